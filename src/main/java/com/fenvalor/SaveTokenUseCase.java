@@ -1,0 +1,98 @@
+package com.fenvalor;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Date;
+
+import retrofit2.HttpException;
+
+class SaveTokenUseCase extends BaseUC {
+    final int PERMISSION_REQUEST_CODE = 112;
+    private static final Logger logger = Logger.with(FenvalorSdk.getInstance().getLogLevel());
+    private String deviceId;
+    private HelpersPackage hp;
+    private String event = "Identify => ";
+    private Context ctx;
+    private FenvalorSdk instance;
+
+    public SaveTokenUseCase(Context ctx, HelpersPackage hp, String deviceId, FenvalorSdk instance) {
+        super(hp);
+        this.hp = hp;
+        this.deviceId = deviceId;
+        this.ctx = ctx;
+        this.instance = instance;
+    }
+
+    private void handleIdentifyResponse(JsonObject response) {
+        logger.debug(event + response.toString());
+        JsonObject data = (JsonObject) response.get("data");
+        JsonElement customerId = data.get("uid");
+        FenvalorTrackEvent event = new FenvalorTrackEvent("app_push_subscribe");
+        Bundle userPropertiesBundle = new Bundle();
+        userPropertiesBundle.putString("fenvalor_apppush_uid", customerId.getAsString());
+        event.setUserProperties(userPropertiesBundle);
+
+        if (instance.getCustomerId() != null) {
+            Bundle customerPropertiesBundle = new Bundle();
+            customerPropertiesBundle.putString("customer_id", instance.getCustomerId());
+            customerPropertiesBundle.putString("fenvalor_apppush_uid", customerId.getAsString());
+            customerPropertiesBundle.putString("update_mode", "1");
+            event.setCustomerProperties(customerPropertiesBundle);
+        }
+
+        FenvalorSdk.getInstance().track(event);
+
+        sharedPrefsHelper.saveData("uidPushToken", customerId.toString());
+        Date date = new Date();
+        long time = date.getTime();
+        sharedPrefsHelper.saveData("PushTokenTime", time);
+    }
+
+    private static void logIdentifyError(Throwable throwable) {
+        String error = "Unable to fire event to CDP";
+        if (throwable instanceof HttpException) {
+            logger.error(throwable, error);
+        } else {
+            logger.error(throwable, error);
+        }
+    }
+
+    public void identify(String token) {
+        final Disposable disposable = networkRepository.identify(token, this.deviceId, "fcm")
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleIdentifyResponse, SaveTokenUseCase::logIdentifyError);
+
+        trackSubscription(disposable);
+    }
+
+    public void processToken(String token) {
+        String user = sharedPrefsHelper.getString("uidPushToken");
+        String oldToken = sharedPrefsHelper.getString("PushToken");
+        long timeSave = sharedPrefsHelper.getLong("PushTokenTime");
+        Date date = new Date();
+        long timeNow = date.getTime();
+        if (!user.equals("") && !oldToken.equals("") && oldToken.equals(token) && timeNow < (timeSave + 5 * 60 * 1000)) {
+            logger.debug("uid exist, don't need to fetch new uid");
+            logger.debug("uid: " + user);
+            logger.debug("Token: " + token);
+        } else {
+            identify(token);
+            sharedPrefsHelper.saveData("PushToken", token);
+            logger.debug("Push token persisted\n" + token);
+        }
+    }
+
+    @Override
+    public void run(String token) {
+        processToken(token);
+    }
+}
