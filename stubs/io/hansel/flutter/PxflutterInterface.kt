@@ -16,6 +16,6 @@ interface PxPebbleInterface {
     fun onAnchorWidgetSuccess(data: Map<*, *>)
     fun onAnchorWidgetPositionChange(data: Map<*, *>)
     fun onFlutterCaptureSuccess(data: String)
-    fun onScreenChange(data: Map<*, *>)
+    fun onScreenChange(data: Map<String, Any>)
     fun disposeFlutterModule()
 }

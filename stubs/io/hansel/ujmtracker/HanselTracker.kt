@@ -36,7 +36,7 @@ object HanselTracker {
             capture = data
         }
 
-        override fun onScreenChange(data: Map<*, *>) {
+        override fun onScreenChange(data: Map<String, Any>) {
             screenChanges++
         }
 

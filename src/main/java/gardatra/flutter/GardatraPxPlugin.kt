@@ -20,6 +20,8 @@ import io.hansel.ujmtracker.HanselTracker
 
 import java.lang.ref.WeakReference
 
+import plugin.AppAware
+
 class GardatraPxPlugin : FlutterPlugin, ActivityAware, AppAware {
 
     /// Adapter
@@ -30,7 +32,8 @@ class GardatraPxPlugin : FlutterPlugin, ActivityAware, AppAware {
      * Held weakly so that the plugin does not keep the Application alive; it stays null until an
      * activity attaches.
      */
-    private var application: WeakReference<Application>? = null
+    var application: WeakReference<Application>? = null
+        private set
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         val channel = MethodChannel(flutterPluginBinding.binaryMessenger, "gardatra_px")

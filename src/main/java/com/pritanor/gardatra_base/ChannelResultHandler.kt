@@ -8,7 +8,7 @@
  */
 package com.pritanor.gardatra_base
 
-import methodchannel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 import android.content.Context
 import android.util.Log
@@ -51,7 +51,7 @@ class ChannelResultHandler(private val impl: Int) : MethodResult {
     override fun success(result: Any?) {
         when(impl) {
             0 -> {
-                val preferences = GardatraHelper.context.getSharedPreferences(
+                val preferences = d_2.d.getSharedPreferences(
                     "Deeplink_action",
                     Context.MODE_PRIVATE
                 )

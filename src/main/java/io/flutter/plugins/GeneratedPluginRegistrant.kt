@@ -1,0 +1,21 @@
+/*
+ * Registers this app's Flutter plug-ins on the engine, as Flutter's tool generates it.
+ */
+package io.flutter.plugins
+
+import android.util.Log
+
+import io.flutter.embedding.engine.FlutterEngine
+
+import gardatra.flutter.GardatraPxPlugin
+
+object GeneratedPluginRegistrant {
+    @JvmStatic
+    fun registerWith(flutterEngine: FlutterEngine) {
+        try {
+            flutterEngine.plugins.add(GardatraPxPlugin())
+        } catch (e: Exception) {
+            Log.e("GeneratedPluginRegistrant", "Error registering plugin gardatra_px", e)
+        }
+    }
+}
