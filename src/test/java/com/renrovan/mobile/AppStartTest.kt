@@ -5,6 +5,7 @@ import android.os.Looper
 import gardatra.flutter.GardatraPxPlugin
 import com.pritanor.gardatra_base.e_2
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +46,16 @@ class AppStartTest {
         assertTrue(engine.dartExecutor.binaryMessenger.hasHandler("com.renrovan.maps_service_channel"))
         assertTrue(engine.plugins.has(GardatraPxPlugin::class.java))
         println("then: ${main.javaClass.simpleName} with channel com.renrovan.maps_service_channel and GardatraPxPlugin")
+        var places: Any? = null
+        engine.dartExecutor.binaryMessenger.send("com.renrovan.maps_service_channel", "autoComplete", mapOf("keyword" to "lake"),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { places = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+                override fun notImplemented() {}
+            })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(places.toString().contains("Hoan Kiem Lake"))
+        println("autoComplete(lake) gives: $places")
         val deadline = System.currentTimeMillis() + 5000
         fun inboxReceiver() = shadowOf(app).registeredReceivers.firstOrNull {
             it.broadcastReceiver is e_2 && it.intentFilter.hasAction("com.gardatra.EVENT_PN_INBOX_CLICK")
