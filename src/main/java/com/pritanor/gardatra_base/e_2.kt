@@ -1,6 +1,8 @@
 /*
  * Receives the push SDK's "com.gardatra.EVENT_PN_INBOX_CLICK" broadcast, registered by
- * MainApplication through TaskRunner kind 20.
+ * MainApplication through TaskRunner kind 20, and hands the clicked message's extras to the Dart
+ * side as "onhandleDeeplinkAction" on the gardatra_base channel; ChannelResultHandler(0) takes the
+ * reply. With no engine attached the click is only logged.
  */
 package com.pritanor.gardatra_base
 
@@ -13,5 +15,9 @@ import com.pritanor.android.logger.SMTLogger
 class e_2 : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         SMTLogger.d("receiver", "Got message and action is " + intent.action)
+        val extras = intent.extras
+        val payload = HashMap<String, Any?>()
+        extras?.keySet()?.forEach { payload[it] = extras.get(it) }
+        d_2.attached?.a?.invokeMethod("onhandleDeeplinkAction", payload, ChannelResultHandler(0))
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log
 
 import io.flutter.embedding.engine.FlutterEngine
 
+import com.pritanor.gardatra_base.d_2
 import gardatra.flutter.GardatraPxPlugin
 
 object GeneratedPluginRegistrant {
@@ -16,6 +17,11 @@ object GeneratedPluginRegistrant {
             flutterEngine.plugins.add(GardatraPxPlugin())
         } catch (e: Exception) {
             Log.e("GeneratedPluginRegistrant", "Error registering plugin gardatra_px", e)
+        }
+        try {
+            flutterEngine.plugins.add(d_2())
+        } catch (e: Exception) {
+            Log.e("GeneratedPluginRegistrant", "Error registering plugin gardatra_base", e)
         }
     }
 }
