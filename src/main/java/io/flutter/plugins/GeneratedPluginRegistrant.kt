@@ -7,12 +7,18 @@ import android.util.Log
 
 import io.flutter.embedding.engine.FlutterEngine
 
+import com.fenvalor.fenvalor.FenvalorPlugin
 import com.pritanor.gardatra_base.d_2
 import gardatra.flutter.GardatraPxPlugin
 
 object GeneratedPluginRegistrant {
     @JvmStatic
     fun registerWith(flutterEngine: FlutterEngine) {
+        try {
+            flutterEngine.plugins.add(FenvalorPlugin())
+        } catch (e: Exception) {
+            Log.e("GeneratedPluginRegistrant", "Error registering plugin fenvalor", e)
+        }
         try {
             flutterEngine.plugins.add(GardatraPxPlugin())
         } catch (e: Exception) {

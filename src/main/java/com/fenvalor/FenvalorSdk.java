@@ -1,0 +1,300 @@
+package com.fenvalor;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.fenvalor.AppInbox.AppInbox;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * The CDP SDK: configured once through its Builder, it keeps the portal, property, customer and
+ * visitor ids in its preferences and sends tracked events, screen views, reader-segment and media
+ * requests to the CDP through the network repository. Its app inbox is reached through
+ * getInstanceAppInbox.
+ */
+public class FenvalorSdk {
+    public enum LogLevel { NONE, INFO, DEBUG, VERBOSE }
+
+    public interface OSNotificationOpenedHandler {
+        void notificationOpened(String data);
+    }
+
+    public interface OSHandleChangeRouteTemplate {
+        void callbackRoute(String deeplink);
+    }
+
+    private static final String PREFS = "fenvalor_sdk";
+    private static FenvalorSdk instance;
+    private static final AppInbox appInbox = new AppInbox();
+    private static OSHandleChangeRouteTemplate changeRouteTemplate;
+    private static SharedPrefsHelper sharedPrefsHelper;
+
+    private final Context context;
+    private final String portalId;
+    private final String propsId;
+    private final String applicationId;
+    private final FenvalorNetworkRepository networkRepository;
+    private final Bundle trackingContext = new Bundle();
+    private LogLevel logLevel = LogLevel.NONE;
+    private Logger logger = Logger.with(logLevel);
+    private boolean trackingScreenView = true;
+    private boolean showTemplate;
+
+    private FenvalorSdk(Builder builder) {
+        context = builder.context.getApplicationContext();
+        portalId = builder.portalId;
+        propsId = builder.propsId;
+        applicationId = builder.applicationId;
+        sharedPrefsHelper = new SharedPrefsHelper(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE));
+        SharedPrefsHelper prefs = sharedPrefsHelper;
+        prefs.saveData(SharedPrefsHelper.KEY_PORTAL_ID, portalId);
+        prefs.saveData(SharedPrefsHelper.KEY_PROPS_ID, propsId);
+        if (TextUtils.isEmpty(prefs.getString(SharedPrefsHelper.KEY_VISITOR_ID))) {
+            prefs.saveData(SharedPrefsHelper.KEY_VISITOR_ID, UUID.randomUUID().toString());
+        }
+        networkRepository = new FenvalorNetworkRepositoryImpl(portalId, propsId, prefs.getString(SharedPrefsHelper.KEY_PUSH_TOKEN));
+        trackingContext.putString("platform", "android");
+        trackingContext.putString("application_id", applicationId);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final String portalId;
+        private final String propsId;
+        private final String applicationId;
+
+        public Builder(Context context, String portalId, String propsId, String applicationId) {
+            this.context = context;
+            this.portalId = portalId;
+            this.propsId = propsId;
+            this.applicationId = applicationId;
+        }
+
+        public FenvalorSdk build() {
+            instance = new FenvalorSdk(this);
+            return instance;
+        }
+    }
+
+    public static FenvalorSdk getInstance() {
+        if (instance == null) throw new IllegalStateException("FenvalorSdk is not configured: build it first");
+        return instance;
+    }
+
+    public static AppInbox getInstanceAppInbox() {
+        return appInbox;
+    }
+
+    public static SharedPrefsHelper getSharedPrefsHelper(Context context) {
+        if (sharedPrefsHelper == null) {
+            SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            sharedPrefsHelper = new SharedPrefsHelper(preferences);
+        }
+        return sharedPrefsHelper;
+    }
+
+    public static String getDeviceStringId() {
+        return Settings.Secure.getString(getInstance().context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static void setHandleChangeRouteTemplate(OSHandleChangeRouteTemplate handler) {
+        changeRouteTemplate = handler;
+    }
+
+    /** Reports a click on a tracking link (such as an inbox message's) by requesting it. */
+    public static void handleTrackingUrl(String trackingUrl) {
+        if (TextUtils.isEmpty(trackingUrl)) return;
+        new OkHttpClient().newCall(new Request.Builder().url(trackingUrl).build()).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, java.io.IOException e) {
+                getInstance().logger.error(e, "tracking url failed");
+            }
+
+            @Override
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                response.close();
+            }
+        });
+    }
+
+    Context getContext() {
+        return context;
+    }
+
+    public FenvalorNetworkRepository getNetworkRepository() {
+        return networkRepository;
+    }
+
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public void setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+        logger = Logger.with(logLevel);
+    }
+
+    public Bundle getTrackingContext() {
+        return trackingContext;
+    }
+
+    public boolean getTrackingScreenView() {
+        return trackingScreenView;
+    }
+
+    public void setTrackingScreenView(boolean trackingScreenView) {
+        this.trackingScreenView = trackingScreenView;
+    }
+
+    public boolean getIsShowTemplate() {
+        return showTemplate;
+    }
+
+    public void setIsShowTemplate(boolean showTemplate) {
+        this.showTemplate = showTemplate;
+    }
+
+    public String getPortalId() {
+        return portalId;
+    }
+
+    public String getPropsId() {
+        return propsId;
+    }
+
+    public String getCustomerId() {
+        String customerId = getSharedPrefsHelper(context).getString(SharedPrefsHelper.KEY_CUSTOMER_ID);
+        return TextUtils.isEmpty(customerId) ? null : customerId;
+    }
+
+    public void setCustomerId(String customerId) {
+        getSharedPrefsHelper(context).saveData(SharedPrefsHelper.KEY_CUSTOMER_ID, customerId);
+    }
+
+    public void resetCustomer() {
+        getSharedPrefsHelper(context).removeData(SharedPrefsHelper.KEY_CUSTOMER_ID);
+    }
+
+    /** The visitor id sent with every event as uid. */
+    public String getUid() {
+        return getSharedPrefsHelper(context).getString(SharedPrefsHelper.KEY_VISITOR_ID);
+    }
+
+    public void setUid(String uid) {
+        getSharedPrefsHelper(context).saveData(SharedPrefsHelper.KEY_VISITOR_ID, uid);
+    }
+
+    public void resetUid() {
+        setUid(UUID.randomUUID().toString());
+    }
+
+    /** The uid the CDP gave this device's push token, empty until the token is identified. */
+    public String getUidPush() {
+        return getSharedPrefsHelper(context).getString(SharedPrefsHelper.KEY_UID_PUSH_TOKEN);
+    }
+
+    public void track(FenvalorTrackEvent event) {
+        String eventPropsId = event.getPropsId() != null ? event.getPropsId() : propsId;
+        networkRepository.trackEvent(portalId, eventPropsId, event.getEventBody()).enqueue(logged("track"));
+    }
+
+    public void trackingScreen(String name, String title, String type) {
+        trackingContext.putString("screen_name", name);
+        trackingContext.putString("screen_title", title);
+        trackingContext.putString("screen_type", type);
+        FenvalorTrackEvent event = new FenvalorTrackEvent(FenvalorTrackEvent.EVENT_SCREEN_VIEW);
+        Bundle properties = new Bundle();
+        properties.putString("screen_name", name);
+        properties.putString("screen_label", title);
+        properties.putString("screen_type", type);
+        event.setEventProperties(properties);
+        track(event);
+    }
+
+    /** Keeps a deep link's campaign parameters and click beacon for the events that follow. */
+    public void handleDeeplinkURL(String url) {
+        if (TextUtils.isEmpty(url)) return;
+        String query = Uri.parse(url).getQuery();
+        SharedPrefsHelper prefs = getSharedPrefsHelper(context);
+        Map<String, String> utm = Utils.getUTMMap(query, prefs.getBoolean(SharedPrefsHelper.KEY_ASSOCIATE_UTM));
+        if (!utm.isEmpty()) prefs.saveData(SharedPrefsHelper.KEY_UTM, new JSONObject(utm).toString());
+        String beacon = Utils.getClickBeacon(query);
+        if (!TextUtils.isEmpty(beacon)) prefs.saveData(SharedPrefsHelper.KEY_CLICK_BEACON, beacon);
+    }
+
+    public void requestNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context instanceof Activity) {
+            ((Activity) context).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
+        }
+    }
+
+    public void getReaderSegment(String email, APICallback<ReaderSegment> callback) {
+        networkRepository.getReaderSegment(email).enqueue(answer(callback, ReaderSegment::fromJson));
+    }
+
+    public void getMediaJson(FenvalorTrackEvent event, APICallback<MediaJson> callback) {
+        getMediaJson(event, null, callback);
+    }
+
+    public void getMediaJson(FenvalorTrackEvent event, String storyId, APICallback<MediaJson> callback) {
+        HashMap<String, Object> body = event.getEventDeliveryBody();
+        if (!TextUtils.isEmpty(storyId)) body.put("story_id", storyId);
+        networkRepository.getMediaJson(portalId, propsId, body).enqueue(answer(callback, MediaJson::fromJson));
+    }
+
+    public interface Parser<T> {
+        T parse(JsonObject json);
+    }
+
+    /** Hands a successful response, parsed, to the callback; an HTTP error or a failure to onFailure. */
+    public static <T> Callback<JsonObject> answer(APICallback<T> callback, Parser<T> parser) {
+        return new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.onResponse(parser.parse(response.body()));
+                } else {
+                    callback.onFailure(new retrofit2.HttpException(response));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable throwable) {
+                callback.onFailure(throwable);
+            }
+        };
+    }
+
+    private Callback<JsonObject> logged(String what) {
+        return answer(new APICallback<JsonObject>() {
+            @Override
+            public void onResponse(JsonObject response) {
+                logger.debug("%s -> %s", what, response);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                logger.error(throwable, "%s failed", what);
+            }
+        }, json -> json);
+    }
+}
