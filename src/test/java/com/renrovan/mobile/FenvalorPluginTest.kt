@@ -108,7 +108,8 @@ class FenvalorPluginTest {
         assertEquals(2, call("getUnreadMessageCount"))
         assertEquals(true, call("modifyAction", mapOf("messageId" to arrayListOf("m1"), "action" to 2)))
         assertEquals(true, call("modifyAction", mapOf("messageId" to arrayListOf("m2"), "action" to 3)))
-        Thread.sleep(300)
+        val updated = System.currentTimeMillis() + 5000
+        while (call("getUnreadMessageCount") != 0 && System.currentTimeMillis() < updated) Thread.sleep(20)
         assertEquals(0, call("getUnreadMessageCount"))
         assertEquals(emptyMap<String, String>(), call("getMessageById", mapOf("messageId" to "m2")))
         val m3 = call("getMessageById", mapOf("messageId" to "m3")) as Map<*, *>
