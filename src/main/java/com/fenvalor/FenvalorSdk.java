@@ -55,7 +55,7 @@ public class FenvalorSdk {
     private final FenvalorNetworkRepository networkRepository;
     private final Bundle trackingContext = new Bundle();
     private LogLevel logLevel = LogLevel.NONE;
-    private Logger logger = Logger.with(logLevel);
+    public static Logger logger = Logger.with(LogLevel.NONE);
     private boolean trackingScreenView = true;
     private boolean showTemplate;
 
@@ -126,7 +126,7 @@ public class FenvalorSdk {
         new OkHttpClient().newCall(new Request.Builder().url(trackingUrl).build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, java.io.IOException e) {
-                getInstance().logger.error(e, "tracking url failed");
+                logger.error(e, "tracking url failed");
             }
 
             @Override
@@ -136,7 +136,7 @@ public class FenvalorSdk {
         });
     }
 
-    Context getContext() {
+    public Context getContext() {
         return context;
     }
 

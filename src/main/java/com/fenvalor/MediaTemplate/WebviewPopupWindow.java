@@ -28,7 +28,7 @@ import com.fenvalor.FenvalorNetworkRepository;
 import com.fenvalor.FenvalorSdk;
 import com.fenvalor.FenvalorTrackEvent;
 import com.fenvalor.OSUtils;
-import com.fenvalor.R_2;
+import com.fenvalor.R;
 import com.fenvalor.Utils;
 import com.google.gson.JsonObject;
 
@@ -77,7 +77,7 @@ public class WebviewPopupWindow {
     }
 
     private void initializeWebView(View v) {
-        this.webView = v.findViewById(R_2.id.fenvalorDialogWebView);
+        this.webView = v.findViewById(R.id.fenvalorDialogWebView);
         if (TextUtils.equals(this.designMode, "CODE_MODE")) {
             initializeWebViewCodeMode();
         } else {
@@ -166,13 +166,13 @@ public class WebviewPopupWindow {
 
     public void showPopupWindow() {
         // The layout for your overlay background
-        this.overlayView = LayoutInflater.from(this.context).inflate(R_2.layout.overlay, null);
+        this.overlayView = LayoutInflater.from(this.context).inflate(R.layout.overlay, null);
         this.overlayPopup = new PopupWindow(this.overlayView,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // Set the background of the PopupWindow to be transparent to show the overlay view
         this.overlayPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        this.popupView = LayoutInflater.from(this.context).inflate(R_2.layout.dialog_webview, null);
+        this.popupView = LayoutInflater.from(this.context).inflate(R.layout.dialog_webview, null);
         this.popupView.setBackgroundColor(Color.TRANSPARENT);
         if (this.isFullScreen) {
             this.popupWindow = new PopupWindow(this.popupView,
@@ -204,7 +204,7 @@ public class WebviewPopupWindow {
         // Set an animation for when the popup appears
 
         if (this.isFloating) {
-            Animation slideUpAnimation = AnimationUtils.loadAnimation(this.context, R_2.anim.slide_up);
+            Animation slideUpAnimation = AnimationUtils.loadAnimation(this.context, R.anim.slide_up);
             this.popupView.startAnimation(slideUpAnimation);
             this.popupWindow.setAnimationStyle(android.R.style.Animation_InputMethod);
         }
@@ -268,13 +268,13 @@ public class WebviewPopupWindow {
                             String htmlContent = content.has("html") && !content.get("html").isJsonNull() ? content.get("html").getAsString() : null;
                             if (htmlContent != null) {
                                 WebviewPopupWindow.this.htmlContent = htmlContent;
-                                WebviewPopupWindow.this.overlayView = LayoutInflater.from(WebviewPopupWindow.this.context).inflate(R_2.layout.overlay, null);
+                                WebviewPopupWindow.this.overlayView = LayoutInflater.from(WebviewPopupWindow.this.context).inflate(R.layout.overlay, null);
                                 WebviewPopupWindow.this.overlayPopup = new PopupWindow(WebviewPopupWindow.this.overlayView,
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 // Set the background of the PopupWindow to be transparent to show the overlay view
                                 WebviewPopupWindow.this.overlayPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                WebviewPopupWindow.this.popupView = LayoutInflater.from(WebviewPopupWindow.this.context).inflate(R_2.layout.dialog_webview, null);
+                                WebviewPopupWindow.this.popupView = LayoutInflater.from(WebviewPopupWindow.this.context).inflate(R.layout.dialog_webview, null);
                                 WebviewPopupWindow.this.popupView.setBackgroundColor(Color.TRANSPARENT);
                                 WebviewPopupWindow.this.popupWindow = new PopupWindow(WebviewPopupWindow.this.popupView,
                                         ViewGroup.LayoutParams.MATCH_PARENT, // Width
