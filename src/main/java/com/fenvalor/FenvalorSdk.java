@@ -3,7 +3,6 @@ package com.fenvalor;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,7 +53,6 @@ public class FenvalorSdk {
     private final String applicationId;
     private final FenvalorNetworkRepository networkRepository;
     private final Bundle trackingContext = new Bundle();
-    private LogLevel logLevel = LogLevel.NONE;
     public static Logger logger = Logger.with(LogLevel.NONE);
     private boolean trackingScreenView = true;
     private boolean showTemplate;
@@ -64,8 +62,7 @@ public class FenvalorSdk {
         portalId = builder.portalId;
         propsId = builder.propsId;
         applicationId = builder.applicationId;
-        sharedPrefsHelper = new SharedPrefsHelper(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE));
-        SharedPrefsHelper prefs = sharedPrefsHelper;
+        SharedPrefsHelper prefs = sharedPrefsHelper = openPrefs(context);
         prefs.saveData(SharedPrefsHelper.KEY_PORTAL_ID, portalId);
         prefs.saveData(SharedPrefsHelper.KEY_PROPS_ID, propsId);
         if (TextUtils.isEmpty(prefs.getString(SharedPrefsHelper.KEY_VISITOR_ID))) {
@@ -105,11 +102,12 @@ public class FenvalorSdk {
     }
 
     public static SharedPrefsHelper getSharedPrefsHelper(Context context) {
-        if (sharedPrefsHelper == null) {
-            SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            sharedPrefsHelper = new SharedPrefsHelper(preferences);
-        }
+        if (sharedPrefsHelper == null) sharedPrefsHelper = openPrefs(context);
         return sharedPrefsHelper;
+    }
+
+    private static SharedPrefsHelper openPrefs(Context context) {
+        return new SharedPrefsHelper(context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE));
     }
 
     public static String getDeviceStringId() {
@@ -145,11 +143,10 @@ public class FenvalorSdk {
     }
 
     public LogLevel getLogLevel() {
-        return logLevel;
+        return logger.logLevel;
     }
 
     public void setLogLevel(LogLevel logLevel) {
-        this.logLevel = logLevel;
         logger = Logger.with(logLevel);
     }
 
@@ -284,7 +281,8 @@ public class FenvalorSdk {
         };
     }
 
-    private Callback<JsonObject> logged(String what) {
+    /** Logs the answer to a request whose caller waits for none. */
+    public static Callback<JsonObject> logged(String what) {
         return answer(new APICallback<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {

@@ -1,9 +1,9 @@
 package com.fenvalor.AppInbox;
 
 import com.fenvalor.APICallback;
+import com.fenvalor.FenvalorNetworkRepository;
 import com.fenvalor.FenvalorSdk;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -41,12 +41,16 @@ public class AppInbox {
         return "customer".equals(audienceType) && sdk.getCustomerId() != null ? sdk.getCustomerId() : sdk.getUid();
     }
 
+    private FenvalorNetworkRepository repository() {
+        return FenvalorSdk.getInstance().getNetworkRepository();
+    }
+
     private String portalId() {
         return FenvalorSdk.getInstance().getPortalId();
     }
 
     public void getListNotification(List<String> catalogIds, int page, APICallback<List<MessageInbox>> callback) {
-        FenvalorSdk.getInstance().getNetworkRepository().getListNotification(portalId(), catalogIds, destinationId, lookupId(), audienceType, page, pageLimit)
+        repository().getListNotification(portalId(), catalogIds, destinationId, lookupId(), audienceType, page, pageLimit)
                 .enqueue(FenvalorSdk.answer(callback, json -> {
                     List<MessageInbox> messages = new ArrayList<>();
                     for (JsonElement item : json.getAsJsonArray("data")) {
@@ -60,20 +64,12 @@ public class AppInbox {
     }
 
     public void updateMessage(List<String> messageIds, MessageInbox.MessageStatus status) {
-        FenvalorSdk.getInstance().getNetworkRepository().updateNotification(portalId(), messageIds, status.getValue(), destinationId, lookupId(), audienceType)
-                .enqueue(FenvalorSdk.answer(new APICallback<JsonObject>() {
-                    @Override
-                    public void onResponse(JsonObject response) {
-                    }
-
-                    @Override
-                    public void onFailure(Throwable throwable) {
-                    }
-                }, json -> json));
+        repository().updateNotification(portalId(), messageIds, status.getValue(), destinationId, lookupId(), audienceType)
+                .enqueue(FenvalorSdk.logged("update message"));
     }
 
     public void getAllLabels(APICallback<List<Catalog>> callback) {
-        FenvalorSdk.getInstance().getNetworkRepository().getAllLabels(portalId(), lookupId(), audienceType, destinationId)
+        repository().getAllLabels(portalId(), lookupId(), audienceType, destinationId)
                 .enqueue(FenvalorSdk.answer(callback, json -> {
                     List<Catalog> catalogs = new ArrayList<>();
                     for (JsonElement item : json.getAsJsonArray("data")) catalogs.add(Catalog.fromJson(item.getAsJsonObject()));
@@ -82,12 +78,12 @@ public class AppInbox {
     }
 
     public void getCountNotificationUnread(APICallback<Integer> callback) {
-        FenvalorSdk.getInstance().getNetworkRepository().getCountNotificationUnread(portalId(), lookupId(), audienceType, destinationId)
+        repository().getCountNotificationUnread(portalId(), lookupId(), audienceType, destinationId)
                 .enqueue(FenvalorSdk.answer(callback, json -> json.get("data").getAsInt()));
     }
 
     public void getDetailMessage(String messageId, APICallback<MessageInbox> callback) {
-        FenvalorSdk.getInstance().getNetworkRepository().getMessageDetail(messageId, portalId(), lookupId(), audienceType)
+        repository().getMessageDetail(messageId, portalId(), lookupId(), audienceType)
                 .enqueue(FenvalorSdk.answer(callback, json -> MessageInbox.fromJson(json.getAsJsonObject("data"))));
     }
 }

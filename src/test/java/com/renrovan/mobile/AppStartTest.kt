@@ -27,6 +27,17 @@ class ShadowMainApplication : ShadowApplication() {
     protected fun onTerminate() {}
 }
 
+/** The receiver MainApplication's TaskRunner thread registers for inbox clicks, waited for up to 5 s; null if none. */
+fun awaitInboxClickReceiver(app: MainApplication): android.content.BroadcastReceiver? {
+    val deadline = System.currentTimeMillis() + 5000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(app).registeredReceivers.firstOrNull { it.intentFilter.hasAction("com.gardatra.EVENT_PN_INBOX_CLICK") }
+            ?.let { return it.broadcastReceiver }
+        Thread.sleep(20)
+    }
+    return null
+}
+
 /** The start as a user sees it, printed: launcher -> SplashScreen -> MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMainApplication::class])
@@ -56,12 +67,7 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(places.toString().contains("Hoan Kiem Lake"))
         println("autoComplete(lake) gives: $places")
-        val deadline = System.currentTimeMillis() + 5000
-        fun inboxReceiver() = shadowOf(app).registeredReceivers.firstOrNull {
-            it.broadcastReceiver is e_2 && it.intentFilter.hasAction("com.gardatra.EVENT_PN_INBOX_CLICK")
-        }
-        while (inboxReceiver() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(inboxReceiver() != null)
+        assertTrue(awaitInboxClickReceiver(app) is e_2)
         println("and: inbox-click receiver e_2 registered for com.gardatra.EVENT_PN_INBOX_CLICK")
     }
 }

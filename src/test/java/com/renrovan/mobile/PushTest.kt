@@ -44,9 +44,7 @@ class PushTest {
     @Test
     fun inboxClickReachesDartAndItsAnswerClearsTheDeeplinkAction() {
         val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!
-        val deadline = System.currentTimeMillis() + 5000
-        while (shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("com.gardatra.EVENT_PN_INBOX_CLICK") }
-            && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        awaitInboxClickReceiver(app)
         val prefs = app.getSharedPreferences("Deeplink_action", Context.MODE_PRIVATE)
         prefs.edit().putString("action", "inbox/t-1").apply()
         app.sendBroadcast(Intent("com.gardatra.EVENT_PN_INBOX_CLICK").setPackage(app.packageName)
