@@ -3,7 +3,7 @@
  * SDK's Fenvalor*Api interfaces declare, under the paths RetrofitClientInstance gives each service.
  * It stores tracked events, identified tokens and tracking-link clicks, holds the inbox messages
  * (read/delete state, labels, unread counts), reader segments and media templates of a seed file,
- * and answers from what it holds. Start: see the README ("CDP stand-in server").
+ * and answers from what it holds; the images beside the seed (images/) are served as they are. Start: see the README ("CDP stand-in server").
  */
 package com.fenvalor.server
 
@@ -18,16 +18,22 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-class CdpServer(seedFile: File, port: Int = 8089) {
+class CdpServer(private val seedFile: File, port: Int = 8089) {
     private val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     val messages: List<JsonObject> = seed.getAsJsonArray("messages").map { it.asJsonObject }
     val events = CopyOnWriteArrayList<JsonObject>()
     val identified = CopyOnWriteArrayList<JsonObject>()
     val clicks = CopyOnWriteArrayList<String>()
+    val templateViews = CopyOnWriteArrayList<JsonObject>()
     val url: String get() = "http://localhost:${server.address.port}/"
 
     init {
+        server.createContext("/images/") { exchange ->
+            val image = File(seedFile.parentFile, exchange.requestURI.path.removePrefix("/"))
+            exchange.sendResponseHeaders(if (image.isFile) 200 else 404, if (image.isFile) image.length() else -1)
+            exchange.responseBody.use { if (image.isFile) image.inputStream().copyTo(it) }
+        }
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val json = if (body.isBlank()) JsonObject() else JsonParser.parseString(body).asJsonObject
@@ -51,9 +57,20 @@ class CdpServer(seedFile: File, port: Int = 8089) {
     private fun route(method: String, path: String, json: JsonObject): Pair<Int, JsonObject> {
         val inbox = "/inbox/access/api/app-inbox/message"
         return when {
-            path.endsWith("/data/event") || path.endsWith("/delivery/interaction/v2") -> {
+            path.endsWith("/data/event") -> {
                 events.add(json); 200 to JsonObject().apply { addProperty("status", "ok") }
             }
+            path.endsWith("/delivery/interaction/v2") -> {
+                events.add(json)
+                val screen = json.getAsJsonObject("extra")?.get("screen_name")?.asString
+                data(templates().filter { it.get("event").asString == json.get("en")?.asString && it.get("screen")?.asString in listOf(null, screen) })
+            }
+            path.endsWith("/media-template/info") -> template(json)?.let { data(it) } ?: notFound
+            path.endsWith("/media-template/view-info") -> template(json)?.let { template ->
+                templateViews.add(json)
+                val story = template.get("storyId").asString
+                data(mapOf("content" to template.getAsJsonObject("content"), "trackingUrls" to mapOf("impression" to "${url}track/view-$story")))
+            } ?: notFound
             path.endsWith("/delivery/interaction/app") -> media(json)
             path.startsWith("/analytic/thestar/customer/") -> segment(path.substringAfterLast('/'))
             path == "/api/app/identify" -> {
@@ -79,6 +96,11 @@ class CdpServer(seedFile: File, port: Int = 8089) {
             else -> notFound
         }
     }
+
+    private fun templates() = seed.getAsJsonArray("templates").map { it.asJsonObject }
+
+    /** The template of the story a media-template request selected. */
+    private fun template(json: JsonObject) = templates().firstOrNull { it.get("storyId").asString == json.get("selected_story_id")?.asString }
 
     /** The visible messages in the asked catalogs (all when none is asked), page by page from 1. */
     private fun list(json: JsonObject): List<JsonObject> {

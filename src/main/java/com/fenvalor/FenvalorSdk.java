@@ -2,6 +2,7 @@ package com.fenvalor;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -10,6 +11,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.fenvalor.AppInbox.AppInbox;
+import com.fenvalor.MediaTemplate.Frequency;
+import com.fenvalor.MediaTemplate.MediaTemplate;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -44,7 +48,7 @@ public class FenvalorSdk {
     private static final String PREFS = "fenvalor_sdk";
     private static FenvalorSdk instance;
     private static final AppInbox appInbox = new AppInbox();
-    private static OSHandleChangeRouteTemplate changeRouteTemplate;
+    public static OSHandleChangeRouteTemplate osHandleChangeRouteTemplate;
     private static SharedPrefsHelper sharedPrefsHelper;
 
     private final Context context;
@@ -71,6 +75,7 @@ public class FenvalorSdk {
         networkRepository = new FenvalorNetworkRepositoryImpl(portalId, propsId, prefs.getString(SharedPrefsHelper.KEY_PUSH_TOKEN));
         trackingContext.putString("platform", "android");
         trackingContext.putString("application_id", applicationId);
+        ActivityLifecycleCallbacks.registerActivityLifecycleCallbacks((Application) context);
     }
 
     public static class Builder {
@@ -115,7 +120,7 @@ public class FenvalorSdk {
     }
 
     public static void setHandleChangeRouteTemplate(OSHandleChangeRouteTemplate handler) {
-        changeRouteTemplate = handler;
+        osHandleChangeRouteTemplate = handler;
     }
 
     /** Reports a click on a tracking link (such as an inbox message's) by requesting it. */
@@ -132,6 +137,38 @@ public class FenvalorSdk {
                 response.close();
             }
         });
+    }
+
+    /** Reports that a media template was seen by requesting its impression or viewable link. */
+    public static void handleViewTrackingUrl(String trackingUrl) {
+        handleTrackingUrl(trackingUrl);
+    }
+
+    /** Names the class, with a no-argument constructor, that hears of opened notifications. */
+    public void setNotificationOpenedHandler(Class<? extends OSNotificationOpenedHandler> handler) {
+        getSharedPrefsHelper(context).saveData(SharedPrefsHelper.KEY_OPENED_CALLBACK, handler.getName());
+    }
+
+    public static void fireNotificationReceivedHandler(Context context, Bundle extras) {
+        firePushEvent("received", extras);
+    }
+
+    /** Reports the opening and hands the notification's data, as JSON, to the opened handler. */
+    public static void fireNotificationOpenedHandler(Context context, Bundle extras) {
+        firePushEvent("opened", extras);
+        OSNotificationOpenedHandler handler = getSharedPrefsHelper(context).getCallback(SharedPrefsHelper.KEY_OPENED_CALLBACK);
+        if (handler != null) handler.notificationOpened(Utils.convertNestedMapToJson(Utils.convertBundleToMap(extras)));
+    }
+
+    private static void firePushEvent(String event, Bundle extras) {
+        if (instance == null) return;
+        HelpersPackage helpers = new HelpersPackage();
+        helpers.setNetworkRepository(instance.networkRepository);
+        helpers.setSharedPrefsHelper(getSharedPrefsHelper(instance.context));
+        HashMap<String, Object> body = Utils.convertBundleToMap(extras);
+        body.put("event", event);
+        body.put("uid", instance.getUid());
+        new PushEventUseCase(helpers, instance.portalId, instance.propsId).run(body);
     }
 
     public Context getContext() {
@@ -212,6 +249,28 @@ public class FenvalorSdk {
     public void track(FenvalorTrackEvent event) {
         String eventPropsId = event.getPropsId() != null ? event.getPropsId() : propsId;
         networkRepository.trackEvent(portalId, eventPropsId, event.getEventBody()).enqueue(logged("track"));
+        if (showTemplate) deliver(event.getEventDeliveryBody());
+    }
+
+    /** Asks the CDP which media templates the event brings and shows the first that its frequency caps allow. */
+    private void deliver(HashMap<String, Object> body) {
+        networkRepository.trackEventDelivery(portalId, propsId, body).enqueue(answer(new APICallback<JsonObject>() {
+            @Override
+            public void onResponse(JsonObject response) {
+                if (!response.has("data") || !response.get("data").isJsonArray()) return;
+                for (JsonElement template : response.getAsJsonArray("data")) {
+                    if (new Frequency().checkFrequencyTemplate(template.getAsJsonObject())) {
+                        MediaTemplate.getInstance().showTemplate(context, template.getAsJsonObject(), body, networkRepository);
+                        return;
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                logger.error(throwable, "delivery failed");
+            }
+        }, json -> json));
     }
 
     public void trackingScreen(String name, String title, String type) {

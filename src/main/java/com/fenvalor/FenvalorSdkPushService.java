@@ -3,7 +3,6 @@ package com.fenvalor;
 import apicompat.ChannelHelper;
 import apicompat.RemoteViewsHelper;
 
-import android.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -31,13 +30,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.A_2;
-import androidx.core.app.D_2;
-import androidx.core.app.E_2;
-import androidx.core.app.G_2;
-import androidx.core.app.I_2;
-import androidx.core.app.a0_2;
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenvalor.PushTemplate.Constants;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -54,8 +49,6 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import permissions.PermissionHelper;
 
 public class FenvalorSdkPushService extends FirebaseMessagingService {
 
@@ -74,7 +67,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
     private static Class<? extends Activity> callbackClass;
 
-    static Integer defaultNotificationIcon = AppR.drawable.ic_bell_white_24dp;
+    static Integer defaultNotificationIcon = R.drawable.ic_bell_white_24dp;
     static Integer defaultNotificationIconColor = 0x333333;
 
     public void handleNotification(Context context, Bundle extras) {
@@ -108,7 +101,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
     @SuppressLint({"NotificationTrampoline", "ResourceAsColor"})
     public static void showSimpleNotification(Context context, Bundle extras) {
         // android 13 need grant by app.
-        if (PermissionHelper.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
+        if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -182,24 +175,24 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         PendingIntent intenTapActivity = createContentIntent(context, extras);
         createNotificationChannel(context, extras);
 
-        G_2 notificationBuilder = new G_2(context, channelId);
-        notificationBuilder.e = G_2.b(title);
-        notificationBuilder.f = G_2.b(body);
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.g = intenTapActivity;
-        notificationBuilder.C.deleteIntent = cancelIntent;
-        notificationBuilder.x = channelId;
-        notificationBuilder.j = Notification.PRIORITY_MAX;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(intenTapActivity);
+        notificationBuilder.setDeleteIntent(cancelIntent);
+        notificationBuilder.setChannelId(channelId);
+        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
         // Creating an Icon Object For Small Icon in Notification
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, extras, notificationBuilder);
         // Default icon color
-        notificationBuilder.t = AppR.color.purple_500;
+        notificationBuilder.setColor(R.color.purple_500);
         if(iconColor != null) {
             try {
                 Integer colorInt = Integer.getInteger((iconColor));
                 if(colorInt != null) {
-                    notificationBuilder.t = colorInt;
+                    notificationBuilder.setColor(colorInt);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -221,7 +214,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                             extras.putString("buttonActionUrl", data.url);
                             buttonIntent.putExtras(extras);
                             PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, data.hashCode(), buttonIntent, PendingIntent.FLAG_IMMUTABLE);
-                            notificationBuilder.b.add(new A_2(AppR.drawable.ic_launcher_background, data.label, buttonPendingIntent));
+                            notificationBuilder.addAction(R.drawable.ic_launcher_background, data.label, buttonPendingIntent);
                        }
                    }
                 } catch (JSONException e) {}
@@ -237,7 +230,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                             extras.putString("buttonActionUrl", data.url);
                             buttonIntent.putExtras(extras);
                             PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, data.hashCode(), buttonIntent, PendingIntent.FLAG_IMMUTABLE);
-                            notificationBuilder.b.add(new A_2(AppR.drawable.ic_launcher_background, data.label, buttonPendingIntent));
+                            notificationBuilder.addAction(R.drawable.ic_launcher_background, data.label, buttonPendingIntent);
                         }
                     }
                 } catch (JSONException e) {}
@@ -248,55 +241,37 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         // Handle Style
         // Big Text
         if (body != null && body.length() >= EXPANDED_TEXT_LENGTH) {
-            E_2 notificationStyle = new E_2(0);
-            notificationStyle.f = G_2.b(body);
-            notificationBuilder.e(notificationStyle);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         }
 
         // Large Icon
         if (!TextUtils.isEmpty(largeIcon)) {
             Bitmap bitmap = ImageDownloader.getBitmapFromURL(largeIcon);
             if (bitmap != null) {
-                notificationBuilder.d(bitmap);
+                notificationBuilder.setLargeIcon(bitmap);
             }
         }
 
         // Big Image
         if (image != null) {
             Bitmap bigImage = ImageDownloader.getBitmapFromURL(image);
-            D_2 bigPictureStyle = new D_2();
-            IconCompat bigPicture;
-            if (bigImage == null) {
-                bigPicture = null;
-            } else {
-                bigPicture = new IconCompat(1);
-                bigPicture.b = bigImage;
-            }
-            bigPictureStyle.e = bigPicture;
-            notificationBuilder.e(bigPictureStyle);
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigImage));
         }
 
         // Group
         String groupKey = extras.getString("groupKey");
         if(!TextUtils.isEmpty(groupKey)) {
-            notificationBuilder.n = groupKey;
-            notificationBuilder.o = true;
+            notificationBuilder.setGroup(groupKey).setGroupSummary(true);
         }
 
         // Inbox
         String groupMessage = extras.getString("groupMessage");
         if(!TextUtils.isEmpty(groupMessage)) {
-            E_2 notificationStyle = new E_2(1);
-            notificationStyle.f = new ArrayList<>();
-            notificationStyle.b = G_2.b(groupMessage);
-            notificationStyle.c = G_2.b(groupMessage);
-            notificationStyle.d = true;
-            notificationBuilder.e(notificationStyle);
+            notificationBuilder.setStyle(new NotificationCompat.InboxStyle().setBigContentTitle(groupMessage).setSummaryText(groupMessage));
         }
 
         // Build and post the notification
-        a0_2 notificationManager = new a0_2(context);
-        notificationManager.b(notificationBuilder.a(), notificationId);
+        NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build());
     }
 
     public static void openNotification(Context context, @NonNull Bundle extras) {
@@ -553,7 +528,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         // Fall back to the framework drawable of that name
         try {
-            return R.drawable.class.getField(iconName).getInt(null);
+            return android.R.drawable.class.getField(iconName).getInt(null);
         } catch(Throwable t) {
             return RESOURCE_NOT_FOUND;
         }
@@ -580,7 +555,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         if (notificationSound == RESOURCE_NOT_FOUND) {
             try {
                 // Fall back to the framework drawable of that name
-                notificationSound = R.drawable.class.getField(soundName).getInt(null);
+                notificationSound = android.R.drawable.class.getField(soundName).getInt(null);
             } catch(Throwable t) {
             }
         }
@@ -658,18 +633,18 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         ApplicationInfo appInfo = context.getApplicationInfo();
 
-        G_2 notificationBuilder = new G_2(context, channelId);
-        notificationBuilder.C.icon = appInfo.icon;
-        notificationBuilder.g = intenTapActivity;
-        notificationBuilder.C.deleteIntent = cancelIntent;
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.C.when = System.currentTimeMillis();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setSmallIcon(appInfo.icon);
+        notificationBuilder.setContentIntent(intenTapActivity);
+        notificationBuilder.setDeleteIntent(cancelIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         Integer notificationId = extras.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0)
             notificationId = new Random().nextInt();
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), AppR.layout.zero_bezel);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.zero_bezel);
         remoteViews = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViews, extras,"big", notification, notificationId, true);
         notification.bigContentView = notification.contentView = remoteViews;
         notificationManager.notify(notificationId, notification);
@@ -699,35 +674,35 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         ApplicationInfo appInfo = context.getApplicationInfo();
 
-        G_2 notificationBuilder = new G_2(context, channelId);
-        notificationBuilder.C.icon = appInfo.icon;
-        notificationBuilder.g = intenTapActivity;
-        notificationBuilder.C.deleteIntent = cancelIntent;
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.C.when = System.currentTimeMillis();
-        notificationBuilder.z = 20 * 1000;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setSmallIcon(appInfo.icon);
+        notificationBuilder.setContentIntent(intenTapActivity);
+        notificationBuilder.setDeleteIntent(cancelIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setTimeoutAfter(20 * 1000);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         Integer notificationId = extras.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0)
             notificationId = new Random().nextInt();
 
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), AppR.layout.timer);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.timer);
 
         RemoteViews renderedViews = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViews, extras,"big", notification, notificationId, true);
 
-        RemoteViews remoteViewsCollapsed = new RemoteViews(context.getPackageName(), AppR.layout.timer_collapsed);
+        RemoteViews remoteViewsCollapsed = new RemoteViews(context.getPackageName(), R.layout.timer_collapsed);
         RemoteViews renderedViewsCollapsed = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewsCollapsed, extras,"small", notification, notificationId, true);
 
-        remoteViews.setChronometer(AppR.id.chronometer, base, null, true);
+        remoteViews.setChronometer(R.id.chronometer, base, null, true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            RemoteViewsHelper.setChronometerCountDown(remoteViews, AppR.id.chronometer);
+            RemoteViewsHelper.setChronometerCountDown(remoteViews, R.id.chronometer);
         }
 
-        remoteViewsCollapsed.setChronometer(AppR.id.chronometer, base, null, true);
+        remoteViewsCollapsed.setChronometer(R.id.chronometer, base, null, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            RemoteViewsHelper.setChronometerCountDown(remoteViewsCollapsed, AppR.id.chronometer);
+            RemoteViewsHelper.setChronometerCountDown(remoteViewsCollapsed, R.id.chronometer);
         }
         notification.contentView = renderedViewsCollapsed;
         notification.bigContentView = renderedViews;
@@ -757,27 +732,27 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Log.d("PushDebug", "1");
         PendingIntent intenTapActivity = createContentIntent(context, extras);
 
-        G_2 notificationBuilder = new G_2(context, channelId);
-        notificationBuilder.g = intenTapActivity;
-        notificationBuilder.C.deleteIntent = cancelIntent;
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.C.when = System.currentTimeMillis();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setContentIntent(intenTapActivity);
+        notificationBuilder.setDeleteIntent(cancelIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, extras, notificationBuilder);
         com.fenvalor.PushTemplate.Utils.setSmallIconColor(context, notificationBuilder);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         Integer notificationId = extras.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0) {
             notificationId = new Random().nextInt();
         }
 
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), AppR.layout.style_basic);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.style_basic);
         remoteViews = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViews, extras,"big", notification, notificationId, true);
-        RemoteViews remoteViewsCollapsed = new RemoteViews(context.getPackageName(), AppR.layout.style_basic);
+        RemoteViews remoteViewsCollapsed = new RemoteViews(context.getPackageName(), R.layout.style_basic);
         remoteViewsCollapsed = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewsCollapsed, extras,"small", notification, notificationId, true);
 
-        remoteViews.setInt(AppR.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
-        remoteViewsCollapsed.setInt(AppR.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViews.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViewsCollapsed.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
 
         notification.bigContentView = remoteViews;
         notification.contentView = remoteViewsCollapsed;
@@ -813,17 +788,17 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         // Pending Intent
         PendingIntent intenTapActivity = createContentIntent(context, extras);
 
-        G_2 notificationBuilder = new G_2(context, channelId);
-        notificationBuilder.g = intenTapActivity;
-        notificationBuilder.C.deleteIntent = cancelIntent;
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setContentIntent(intenTapActivity);
+        notificationBuilder.setDeleteIntent(cancelIntent);
+        notificationBuilder.setAutoCancel(true);
 
         long when = System.currentTimeMillis();
-        notificationBuilder.C.when = when;
+        notificationBuilder.setWhen(when);
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, extras, notificationBuilder);
         com.fenvalor.PushTemplate.Utils.setSmallIconColor(context, notificationBuilder);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         Integer notificationId = extras.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0) {
             notificationId = new Random().nextInt();
@@ -831,19 +806,19 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         int remoteViewId;
         if (TextUtils.equals(imageAlignment, "right")) {
-            remoteViewId = AppR.layout.layout_small_image_right;
+            remoteViewId = R.layout.layout_small_image_right;
         } else {
-            remoteViewId = AppR.layout.layout_small_image_left;
+            remoteViewId = R.layout.layout_small_image_left;
         }
 
         RemoteViews remoteViewBig = new RemoteViews(context.getPackageName(), remoteViewId);
         remoteViewBig = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewBig, extras,"big", notification, notificationId, true);
 
-        RemoteViews remoteViewSmall = new RemoteViews(context.getPackageName(), AppR.layout.content_view_small_multi_line_msg);
+        RemoteViews remoteViewSmall = new RemoteViews(context.getPackageName(), R.layout.content_view_small_multi_line_msg);
         remoteViewSmall = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewSmall, extras,"small", notification, notificationId, true);
 
-        remoteViewBig.setInt(AppR.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
-        remoteViewSmall.setInt(AppR.id.content_view_small,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViewBig.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViewSmall.setInt(R.id.content_view_small,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
 
         notification.bigContentView = remoteViewBig;
         notification.contentView = remoteViewSmall;
@@ -880,21 +855,20 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         PendingIntent cancelIntent = PendingIntent.getBroadcast(context, intent.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
         PendingIntent intenTapActivity = createContentIntent(context, extras);
 
-        G_2 notificationBuilder = new G_2(context, channelId);
-        Notification notification = notificationBuilder.C;
-        notificationBuilder.g = intenTapActivity;
-        notification.deleteIntent = cancelIntent;
-        notificationBuilder.j = Notification.PRIORITY_MAX;
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setContentIntent(intenTapActivity);
+        notificationBuilder.setDeleteIntent(cancelIntent);
+        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
+        notificationBuilder.setAutoCancel(true);
         long when = System.currentTimeMillis();
-        notification.when = when;
-        notificationBuilder.e(new I_2());
+        notificationBuilder.setWhen(when);
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         // Small icon and its color
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, extras, notificationBuilder);
         com.fenvalor.PushTemplate.Utils.setSmallIconColor(context, notificationBuilder);
 
-        Notification built = notificationBuilder.a();
+        Notification built = notificationBuilder.build();
         Integer notificationId = extras.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0) {
             notificationId = new Random().nextInt();
@@ -902,48 +876,48 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         ArrayList<Integer> imageViewIds = new ArrayList<>();
         Integer slideCount = slidesData.getSlides().size();
-        int layoutId = AppR.layout.auto_carousel_five;
+        int layoutId = R.layout.auto_carousel_five;
         logger.debug("slideCount %s", slideCount);
         switch (slideCount) {
             case 5: {
-                imageViewIds.add(AppR.id.image51);
-                imageViewIds.add(AppR.id.image52);
-                imageViewIds.add(AppR.id.image53);
-                imageViewIds.add(AppR.id.image54);
-                imageViewIds.add(AppR.id.image55);
-                layoutId = AppR.layout.auto_carousel_five;
+                imageViewIds.add(R.id.image51);
+                imageViewIds.add(R.id.image52);
+                imageViewIds.add(R.id.image53);
+                imageViewIds.add(R.id.image54);
+                imageViewIds.add(R.id.image55);
+                layoutId = R.layout.auto_carousel_five;
                 break;
             }
             case 4: {
-                imageViewIds.add(AppR.id.image41);
-                imageViewIds.add(AppR.id.image42);
-                imageViewIds.add(AppR.id.image43);
-                imageViewIds.add(AppR.id.image44);
-                layoutId = AppR.layout.auto_carousel_four;
+                imageViewIds.add(R.id.image41);
+                imageViewIds.add(R.id.image42);
+                imageViewIds.add(R.id.image43);
+                imageViewIds.add(R.id.image44);
+                layoutId = R.layout.auto_carousel_four;
                 break;
             }
             case 3: {
-                imageViewIds.add(AppR.id.image31);
-                imageViewIds.add(AppR.id.image32);
-                imageViewIds.add(AppR.id.image33);
-                layoutId = AppR.layout.auto_carousel_three;
+                imageViewIds.add(R.id.image31);
+                imageViewIds.add(R.id.image32);
+                imageViewIds.add(R.id.image33);
+                layoutId = R.layout.auto_carousel_three;
                 break;
             }
             case 2: {
-                imageViewIds.add(AppR.id.image21);
-                imageViewIds.add(AppR.id.image22);
-                layoutId = AppR.layout.auto_carousel_two;
+                imageViewIds.add(R.id.image21);
+                imageViewIds.add(R.id.image22);
+                layoutId = R.layout.auto_carousel_two;
                 break;
             }
             case 1: {
-                imageViewIds.add(AppR.id.big_image);
-                layoutId = AppR.layout.image_only_big;
+                imageViewIds.add(R.id.big_image);
+                layoutId = R.layout.image_only_big;
                 break;
             }
         }
         RemoteViews remoteViewBig = new RemoteViews(context.getPackageName(), layoutId);
         remoteViewBig = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewBig, extras,"big", built, notificationId, true);
-        RemoteViews remoteViewSmall = new RemoteViews(context.getPackageName(), AppR.layout.content_view_small_multi_line_msg);
+        RemoteViews remoteViewSmall = new RemoteViews(context.getPackageName(), R.layout.content_view_small_multi_line_msg);
         remoteViewSmall = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewSmall, extras,"small", built, notificationId, false);
 
         ArrayList<String> imgUrls = new ArrayList<String>();
@@ -969,8 +943,8 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
             }
             index += 1;
         }
-        remoteViewBig.setInt(AppR.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
-        remoteViewSmall.setInt(AppR.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViewBig.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViewSmall.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
 
         built.bigContentView = remoteViewBig;
         built.contentView = remoteViewSmall;
@@ -1014,20 +988,19 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         String from = extras.getString(Constants.EXTRAS_FROM, "");
 
-        G_2 notificationBuilder = new G_2(context, channelId);
-        Notification notification = notificationBuilder.C;
-        notificationBuilder.g = intenTapActivity;
-        notification.deleteIntent = cancelIntent;
-        notificationBuilder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setContentIntent(intenTapActivity);
+        notificationBuilder.setDeleteIntent(cancelIntent);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setAutoCancel(true);
 
         long when = System.currentTimeMillis();
-        notification.when = when;
+        notificationBuilder.setWhen(when);
         // Small icon and its color
         com.fenvalor.PushTemplate.Utils.setSmallIcon(context, extras, notificationBuilder);
         com.fenvalor.PushTemplate.Utils.setSmallIconColor(context, notificationBuilder);
 
-        Notification built = notificationBuilder.a();
+        Notification built = notificationBuilder.build();
         Integer notificationId = extras.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0) {
             notificationId = new Random().nextInt();
@@ -1044,10 +1017,10 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
           extras.putIntArray(Constants.KEY_REQUEST_CODES, codeList);
         }
 
-        RemoteViews remoteViewBig = new RemoteViews(context.getPackageName(), AppR.layout.rating);
+        RemoteViews remoteViewBig = new RemoteViews(context.getPackageName(), R.layout.rating);
         RemoteViews renderedViewBig = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewBig, extras,"big", built, notificationId,  false);
 
-        RemoteViews remoteViewSmall = new RemoteViews(context.getPackageName(), AppR.layout.rating);
+        RemoteViews remoteViewSmall = new RemoteViews(context.getPackageName(), R.layout.rating);
         remoteViewSmall  = com.fenvalor.PushTemplate.Utils.renderCommonView(context, remoteViewSmall , extras,"small", built, notificationId, false);
 
          // Button Confirmation
@@ -1060,13 +1033,13 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                     Type type = new TypeToken<PushButton>() {}.getType();
                     PushButton confirmButtonObject = gson.fromJson(confirmButton, type);
                     if (!TextUtils.isEmpty(confirmButtonObject.label)) {
-                        renderedViewBig.setTextViewText(AppR.id.tVRatingConfirmation, confirmButtonObject.label);
-                        renderedViewBig.setViewVisibility(AppR.id.tVRatingConfirmation, View.VISIBLE);
+                        renderedViewBig.setTextViewText(R.id.tVRatingConfirmation, confirmButtonObject.label);
+                        renderedViewBig.setViewVisibility(R.id.tVRatingConfirmation, View.VISIBLE);
                         String clickUrl = extras.getString("url");
                         if (!TextUtils.isEmpty(confirmButtonObject.url)) clickUrl = confirmButtonObject.url;
                         if (!TextUtils.isEmpty(clickUrl)) {
                             PendingIntent intentClicked = createContentIntent(context, extras);
-                            renderedViewBig.setOnClickPendingIntent(AppR.id.tVRatingConfirmation, intentClicked);
+                            renderedViewBig.setOnClickPendingIntent(R.id.tVRatingConfirmation, intentClicked);
                         }
                     }
                 }
@@ -1079,8 +1052,8 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         // Rating Style
         String ratingType = setting.getType();
-        Integer unselectedIconId = AppR.drawable.pt_star_outline;
-        Integer selectedIconId = AppR.drawable.pt_star_filled;
+        Integer unselectedIconId = R.drawable.pt_star_outline;
+        Integer selectedIconId = R.drawable.pt_star_filled;
         ArrayList<Integer> listResourceActive = setting.getListResourceActive();
         ArrayList<Integer> listIdentifier = setting.getListIdentifier();
         switch (ratingType) {
@@ -1159,8 +1132,8 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
             }
         }
 
-        renderedViewBig.setInt(AppR.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
-        remoteViewSmall.setInt(AppR.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        renderedViewBig.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViewSmall.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
 
         built.bigContentView = renderedViewBig;
         built.contentView = remoteViewSmall;

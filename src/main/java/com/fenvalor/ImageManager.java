@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import v0.l;
+import androidx.core.content.FileProvider;
 
 public class ImageManager {
     private final FileManager fileManager;
@@ -49,7 +49,7 @@ public class ImageManager {
             String pathToImage = fileManager.getPathForFile(directory, fileName);
             File image = new File(pathToImage);
 
-            return l.getUriForFile(context, context.getPackageName() + "com.fenvalor.FenvalorFileProvider", image);
+            return FileProvider.getUriForFile(context, context.getPackageName() + "com.fenvalor.FenvalorFileProvider", image);
         } catch (Throwable t) {
         }
         return null;

@@ -62,7 +62,7 @@ public class PendingIntentFactory {
         PendingIntent intent;
         switch (pendingIntentType) {
             case RATING_CONTENT_PENDING_INTENT:
-                Intent basicClickAction = new Intent(context, FenvalorPushHandler.class);
+                Intent basicClickAction = new Intent(context, FenvalorPushReceiver.class);
                 int requestCode = new Random().nextInt();
                 bundle.putString(Constants.DEEP_LINK_KEY, "https://push-vendor.example");
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
@@ -91,7 +91,7 @@ public class PendingIntentFactory {
                         clickedRating = 4;
                         break;
                 }
-                Intent ratingAction = new Intent(context, FenvalorPushHandler.class);
+                Intent ratingAction = new Intent(context, FenvalorPushReceiver.class);
                 ratingAction.putExtras(bundle);
                 ratingAction.putExtra(Constants.EXTRAS_FROM, "FenvalorPushReceiver");
                 ratingAction.putExtra("proc_type", "click_rating");
@@ -112,7 +112,7 @@ public class PendingIntentFactory {
             case CAROUSEL_IMAGE_CLICK:
                 String openUrl = bundle.getString(Constants.CAROUSEL_IMAGE_LINK);
                 bundle.remove(Constants.CAROUSEL_IMAGE_LINK);
-                Intent carouselClickAction = new Intent(context, FenvalorPushHandler.class);
+                Intent carouselClickAction = new Intent(context, FenvalorPushReceiver.class);
                 carouselClickAction.putExtras(bundle);
                 carouselClickAction.putExtra(Constants.EXTRAS_FROM, "FenvalorPushReceiver");
                 carouselClickAction.putExtra("proc_type", "click_carousel_image");

@@ -1,5 +1,8 @@
 package com.fenvalor;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -7,7 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * One Retrofit client per CDP service. Every service is reached under the server named by the
  * setting "fenvalor.server" (a system property, default http://localhost:8089/), each under its
- * own path: the SDK calls no fixed host.
+ * own path: the SDK calls no fixed host. Answers reach their callbacks on the main thread, where
+ * the SDK shows its views.
  */
 class RetrofitClientInstance {
     static final String SERVER_SETTING = "fenvalor.server";
@@ -20,6 +24,7 @@ class RetrofitClientInstance {
     private static Retrofit build(String path) {
         return new Retrofit.Builder()
                 .baseUrl(server() + path)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();

@@ -72,8 +72,10 @@ public class SharedPrefsHelper {
         return sharedPreferences.getFloat(key, -0.31f);
     }
 
+    public static final int NO_INTEGER = -31;
+
     public Integer getInteger(String key) {
-        return sharedPreferences.getInt(key, -31);
+        return sharedPreferences.getInt(key, NO_INTEGER);
     }
 
     public long getLong(String key) {

@@ -1,13 +1,29 @@
 package com.renrovan.mobile
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RemoteViews
+import android.widget.TextView
+import com.fenvalor.ActivityLifecycleCallbacks
 import com.fenvalor.FenvalorSdk
+import com.fenvalor.FenvalorSdkPushService
+import com.fenvalor.MediaTemplate.WebviewPopupWindow
+import com.fenvalor.R
+import com.google.firebase.messaging.RemoteMessage
 import com.fenvalor.server.CdpServer
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,21 +31,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** The "fenvalor" channel as GeneratedPluginRegistrant joins it, against the CDP stand-in server. */
+/** The "fenvalor" channel as GeneratedPluginRegistrant joins it, and the CDP SDK behind it, against the CDP stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMainApplication::class])
 class FenvalorPluginTest {
     private val server = CdpServer(File("stubs/com/fenvalor/server/cdp-seed.json"), 0).start()
     private lateinit var messenger: BinaryMessenger
+    private lateinit var activity: ActivityController<MainActivity>
+    private val app = RuntimeEnvironment.getApplication()
 
     @Before
     fun startApp() {
         System.setProperty("fenvalor.server", server.url)
-        messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.binaryMessenger
+        // A new process each test: the SDK registers its activity callbacks once per process.
+        ActivityLifecycleCallbacks::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        messenger = activity.get().flutterEngine!!.dartExecutor.binaryMessenger
         call("config", mapOf("portalId" to "1001", "propsId" to "p-5", "applicationId" to "7"), expectReply = false)
     }
 
@@ -52,14 +76,28 @@ class FenvalorPluginTest {
         return reply
     }
 
-    private fun awaitEvent(name: String): JSONObject {
+    private fun <T> await(what: String, value: () -> T?): T {
         val deadline = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < deadline) {
-            server.events.lastOrNull { it.get("en")?.asString == name }?.let { return JSONObject(it.toString()) }
-            Thread.sleep(10)
+            value()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
         }
-        throw AssertionError("no event $name")
+        throw AssertionError("no $what")
     }
+
+    private fun awaitEvent(name: String, key: String = "en"): JSONObject =
+        await("event $name") { server.events.lastOrNull { it.get(key)?.asString == name }?.let { JSONObject(it.toString()) } }
+
+    /** Posts a push as FCM hands it to the SDK's service and returns the notification it shows. */
+    private fun push(data: Map<String, String>): Notification {
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+        val before = manager.allNotifications
+        Robolectric.buildService(FenvalorSdkPushService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf("pushId" to "p-1", "title" to "Lau nuong", "body" to "20% off tonight") + data).build())
+        return (manager.allNotifications - before.toSet()).single()
+    }
+
+    private fun RemoteViews.show(): View = apply(app, FrameLayout(app))
 
     @Test
     fun configuredIdsAndCustomer() {
@@ -141,5 +179,76 @@ class FenvalorPluginTest {
         assertEquals("notImplemented", call("unknownMethod"))
     }
 
-    private companion object { val NONE = Any() }
+    @Test
+    fun screenTrackingShowsTheDeliveredMediaTemplateUntilItsImpressionCap() {
+        activity.pause().resume()
+        call("trackScreen", mapOf("name" to "product", "title" to "Product", "type" to "detail"), expectReply = false)
+        val popup = await("template popup") { shadowOf(app).latestPopupWindow?.takeIf { it.isShowing && it.contentView.findViewById<View>(R.id.fenvalorDialogWebView) != null } }
+        val webView = popup.contentView.findViewById<WebView>(R.id.fenvalorDialogWebView)!!
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Lau nuong: 20% off tonight"))
+        assertEquals(201, server.templateViews.single().get("selected_story_id").asInt)
+        await("impression") { server.clicks.firstOrNull { it == "view-201" } }
+        shadowOf(webView).webViewClient.onPageFinished(webView, null)
+        (shadowOf(webView).getJavascriptInterface("FenvalorAndroid") as WebviewPopupWindow.OSJavaScriptCodeModeInterface)
+            .postMessage("""{"type":"mt.Action.close","data":{}}""")
+        assertFalse(popup.isShowing)
+        server.events.clear()
+        call("trackScreen", mapOf("name" to "product", "title" to "Product", "type" to "detail"), expectReply = false)
+        await("second delivery") { server.events.filter { it.has("format") }.takeIf { it.isNotEmpty() } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, server.templateViews.size)
+    }
+
+    @Test
+    fun pushTemplatesAreRenderedAsNotifications() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val image = "${server.url}images/lau.png"
+        val basic = push(mapOf("image" to image))
+        assertEquals("Lau nuong", shadowOf(basic).contentTitle)
+        assertTrue(basic.extras.containsKey(Notification.EXTRA_PICTURE))
+        val forms = mapOf(
+            mapOf("template" to "zero_bezel", "image" to image) to R.layout.zero_bezel,
+            mapOf("template" to "timer") to R.layout.timer,
+            mapOf("template" to "stylized_basic", "backgroundColor" to "#FFEB3B") to R.layout.style_basic,
+            mapOf("template" to "small_image", "image" to image, "smallImageSettings" to """{"imageAlignment":"right"}""") to R.layout.layout_small_image_right,
+            mapOf("template" to "simple_image_carousel", "imageCarouselSettings" to
+                """{"slides":[{"imageUrl":"$image","url":"renrovan://lau"},{"imageUrl":"${server.url}images/nuong.png","url":"renrovan://nuong"}]}""") to R.layout.auto_carousel_two,
+            mapOf("template" to "rating", "ratingSettings" to RATING) to R.layout.rating)
+        for ((data, layout) in forms) {
+            val big = push(data).bigContentView
+            assertEquals(data["template"], layout, big.layoutId)
+            assertEquals("Lau nuong", big.show().findViewById<TextView>(R.id.title)!!.text)
+        }
+        val carousel = push(forms.keys.elementAt(4)).bigContentView.show()
+        assertNotNull(carousel.findViewById<ImageView>(R.id.image22)!!.drawable)
+        assertNotNull(push(forms.keys.elementAt(0)).bigContentView.show().findViewById<ImageView>(R.id.big_image)!!.drawable)
+    }
+
+    @Test
+    fun ratingAStarAndOpeningThePushTracksItReportsItAndTellsTheOpenedHandler() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        FenvalorSdk.getInstance().setNotificationOpenedHandler(OpenedHandler::class.java)
+        val rating = push(mapOf("template" to "rating", "ratingSettings" to RATING))
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+        rating.bigContentView.show().findViewById<View>(R.id.star4)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rated = (manager.allNotifications - rating).single()
+        val stars = rated.bigContentView.show()
+        assertEquals(R.drawable.star_selected, shadowOf(stars.findViewById<ImageView>(R.id.star4)!!.drawable).createdFromResId)
+        assertEquals(R.drawable.star_unselected, shadowOf(stars.findViewById<ImageView>(R.id.star5)!!.drawable).createdFromResId)
+        Robolectric.buildActivity(SplashScreen::class.java, shadowOf(rated.contentIntent).savedIntent).setup()
+        assertEquals("4", awaitEvent("submit_rating").getJSONObject("extra").getString("selected_rating"))
+        assertEquals("p-1", awaitEvent("opened", "event").getString("pushId"))
+        assertEquals("p-1", JSONObject(await("opened handler") { OpenedHandler.opened.firstOrNull() }).getString("pushId"))
+    }
+
+    class OpenedHandler : FenvalorSdk.OSNotificationOpenedHandler {
+        override fun notificationOpened(data: String) { opened.add(data) }
+        companion object { val opened = CopyOnWriteArrayList<String>() }
+    }
+
+    private companion object {
+        val NONE = Any()
+        const val RATING = """{"type":"systemIcon","scale":5,"selectedIcon":"Star.Selected","unselectedIcon":"Star.Unselected"}"""
+    }
 }
