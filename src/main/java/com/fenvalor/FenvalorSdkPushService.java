@@ -395,7 +395,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         }
     }
 
-    private static void resolveIntentActivity(Context currentContext, Intent targetIntent) {
+    public static void resolveIntentActivity(Context currentContext, Intent targetIntent) {
         PackageManager packageManager = currentContext.getPackageManager();
         List<ResolveInfo> matchingActivities = packageManager.queryIntentActivities(targetIntent, 0);
         if (matchingActivities == null || matchingActivities.isEmpty()) return ;

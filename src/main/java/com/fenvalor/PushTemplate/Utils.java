@@ -3,7 +3,6 @@ package com.fenvalor.PushTemplate;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -63,11 +62,6 @@ public class Utils {
 
     /** Keeps a deep link inside the app when one of the app's own activities takes it. */
     public static void setPackageNameFromResolveInfoList(Context context, Intent intent) {
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 0)) {
-            if (info.activityInfo != null && context.getPackageName().equals(info.activityInfo.packageName)) {
-                intent.setPackage(info.activityInfo.packageName);
-                return;
-            }
-        }
+        FenvalorSdkPushService.resolveIntentActivity(context, intent);
     }
 }
