@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push SDK's core (not served). initializeSdk keeps the application and
- * initialises Hansel, which the SDK carries;
+ * initialises Hansel, which the SDK carries, and registers its activity tracker;
  * trackAppInstallUpdateByGardatra compares the app's version with the one stored at the last start
  * and records "install" or "update" (nothing when unchanged) in the SDK's preferences.
  */
@@ -17,6 +17,7 @@ class Gardatra private constructor(private val context: Context) {
 
     fun initializeSdk(application: Application) {
         this.application = application
+        SMTActivityLifecycleCallback.register(application)
         Hansel.initialize()
     }
 

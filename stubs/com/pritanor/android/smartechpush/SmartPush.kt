@@ -2,7 +2,7 @@
  * Stand-in for the push SDK (not served). It keeps the device token in its preferences, creates
  * notification channels and groups in NotificationManager, and takes FCM messages whose data holds
  * the SDK's payload under "smtPayload" (a JSON object with title, message and an optional
- * channelId): it hands them to the registered listener, or renders them itself when none is set.
+ * channelId): it keeps them in the app inbox and hands them to the registered listener, or renders them itself when none is set.
  * Other messages are not the SDK's and are left alone.
  */
 package com.pritanor.android.smartechpush
@@ -16,6 +16,7 @@ import android.media.AudioAttributes
 import android.net.Uri
 import com.google.firebase.messaging.RemoteMessage
 import com.pritanor.android.Gardatra
+import com.pritanor.android.smartechappinbox.db.SMTAppInboxDatabaseService
 import com.pritanor.android.smartechpush.notification.SMTNotificationListener
 import com.pritanor.android.smartechpush.notification.channel.SMTNotificationChannel
 import org.json.JSONObject
@@ -39,6 +40,7 @@ class SmartPush private constructor(private val context: Context) {
     /** Returns whether the message was the SDK's. */
     fun handleRemotePushNotification(message: RemoteMessage): Boolean {
         val payload = message.data[PAYLOAD] ?: return false
+        SMTAppInboxDatabaseService.getInstance(WeakReference(context)).insertInboxMessage(payload)
         val current = listener
         if (current != null) current.getGardatraNotifications(payload, SOURCE_FCM) else renderNotification(payload, SOURCE_FCM)
         return true

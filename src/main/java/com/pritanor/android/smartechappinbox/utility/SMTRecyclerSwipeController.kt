@@ -6,13 +6,12 @@
  */
 package com.pritanor.android.smartechappinbox.utility
 
-import I0.L_2
-
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.R
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -50,7 +49,7 @@ internal class SMTRecyclerSwipeController(private val swipeActions: SMTSwipeCont
             val tag = itemView.getTag(R.id.item_touch_helper_previous_elevation)
             if (tag == null) {
                 // Lift the swiped item above its siblings, remembering its own elevation
-                val originalElevation: Float = L_2.i(itemView)
+                val originalElevation: Float = ViewCompat.getElevation(itemView)
                 var maxElevation: Float = 0F
                 // The scan starts from 0, so a row with no siblings gets 1. If the siblings read 2
                 // and 4, the swiped row gets 5.
@@ -59,12 +58,12 @@ internal class SMTRecyclerSwipeController(private val swipeActions: SMTSwipeCont
                     if (child === itemView) {
                         continue
                     }
-                    val elevation = L_2.i(child)
+                    val elevation = ViewCompat.getElevation(child)
                     if (elevation > maxElevation) {
                         maxElevation = elevation
                     }
                 }
-                L_2.s(itemView, maxElevation + 1)
+                ViewCompat.setElevation(itemView, maxElevation + 1)
                 itemView.setTag(R.id.item_touch_helper_previous_elevation, originalElevation)
             }
         }
