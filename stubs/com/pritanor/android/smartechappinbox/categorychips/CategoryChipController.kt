@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push SDK's category chips (not served). It keeps the inbox's categories: a
  * selected one shows as a chip in the screen's chip group, and closing the chip deselects it and
- * tells the listener. The selected names are what a fetch asks for.
+ * tells the listener. The selected names are what a fetch asks for; each screen starts with none.
  */
 package com.pritanor.android.smartechappinbox.categorychips
 
@@ -22,8 +22,11 @@ object CategoryChipController {
     private var categories: List<SMTInboxCategory> = emptyList()
     private var chipGroup: ChipGroup? = null
 
+    /** A new screen's presenter: its chips start from no selection. */
     fun setCategoryChipListener(listener: ICategoryChip) {
         this.listener = listener
+        categories = emptyList()
+        chipGroup = null
     }
 
     fun initCategory(activity: Activity, view: View, categoryList: ArrayList<SMTInboxCategory>) {
