@@ -9,8 +9,6 @@ package com.pritanor.android.smartechappinbox
 import android.content.Context
 import com.pritanor.android.Gardatra
 import com.pritanor.android.smartechappinbox.db.SMTAppInboxDatabaseService
-import com.pritanor.android.smartechappinbox.network.model.SMTInboxMessageData
-import com.pritanor.android.smartechappinbox.utility.SMTAppInboxMessageType
 import com.pritanor.android.smartechappinbox.utility.SMTAppInboxRequestBuilder
 import com.pritanor.android.smartechappinbox.utility.SMTInboxDataType
 import com.pritanor.android.smartechappinbox.utility.SMTInboxMessageType
@@ -36,9 +34,6 @@ class GardatraAppInbox private constructor(private val context: Context) {
         SMTAppInboxDataProvider.getInstance(context).messages = messages
         callback?.onInboxSuccess(messages)
     }
-
-    fun getAppInboxMessages(type: SMTAppInboxMessageType): ArrayList<SMTInboxMessageData> =
-        SMTAppInboxDataProvider.getInstance(context).getAppInboxMessage(type)
 
     companion object {
         private var instance: GardatraAppInbox? = null
