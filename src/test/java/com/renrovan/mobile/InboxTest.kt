@@ -1,5 +1,6 @@
 package com.renrovan.mobile
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -58,6 +59,14 @@ class InboxTest {
         return activity.findViewById(R.id.notifications_list)
     }
 
+    private fun awaitImages(row: View, progress: Int) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (row.findViewById<View>(progress).visibility == View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -93,11 +102,7 @@ class InboxTest {
         }
         push("""{"trid":"c-1","type":"carousel_portrait","title":"Menu","message":"Three dishes","carousel":[$items]}""")
         val row = openInbox().getChildAt(0)
-        val deadline = System.currentTimeMillis() + 5000
-        while (row.findViewById<View>(R.id.left_loading_progressBar).visibility == View.VISIBLE && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+        awaitImages(row, R.id.left_loading_progressBar)
         assertNotNull(row.findViewById<ImageView>(R.id.iv_portrait_right_carousel_image).drawable)
         fun page() = listOf(R.id.tv_portrait_left_carousel_title, R.id.tv_portrait_right_carousel_title).map { row.findViewById<TextView>(it).text.toString() }
         assertEquals(listOf("A", "B"), page())
@@ -111,6 +116,26 @@ class InboxTest {
         val extras = call.arguments as Map<*, *>
         assertEquals("renrovan://dish/C" to "AppInbox", extras["smtDeeplink"] to extras["smtDeeplinkSource"])
         assertEquals("clicked", stored()["c-1"])
+    }
+
+    @Test
+    fun landscapeCarouselWrapsBothWaysAndALaterScreenShowsItsDownloadedImageWithoutTheServer() {
+        val items = listOf("A", "B", "C").joinToString(",") { """{"imgTitle":"$it","imgUrl":"${server.url}images/lau.png"}""" }
+        push("""{"trid":"l-1","type":"carousel_landscape","title":"Menu","carousel":[$items]}""")
+        val row = openInbox().getChildAt(0)
+        awaitImages(row, R.id.landscape_carousel_loading_progressBar)
+        fun title() = row.findViewById<TextView>(R.id.tv_landscape_carousel_image_title).text.toString()
+        row.findViewById<View>(R.id.iv_landscape_carousel_left_arrow).performClick()
+        assertEquals("C", title())
+        row.findViewById<View>(R.id.iv_landscape_carousel_right_arrow).performClick()
+        assertEquals("A", title())
+
+        server.stop()
+        val again = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        again.supportFragmentManager.beginTransaction().add(android.R.id.content, SMTInboxFragment()).commitNow()
+        idle()
+        val image = (again.findViewById<ImageView>(R.id.iv_landscape_carousel_image).drawable as BitmapDrawable).bitmap
+        assertEquals(64 to 32, image.width to image.height)
     }
 
     @Test
