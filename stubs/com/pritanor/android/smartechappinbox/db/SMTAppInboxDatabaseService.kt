@@ -43,12 +43,13 @@ class SMTAppInboxDatabaseService private constructor(private val context: Contex
 
     fun getAllInboxMessages(type: Int): ArrayList<SMTInboxMessageData> {
         val messages = ArrayList<SMTInboxMessageData>()
+        val gson = Gson()
         readableDatabase.rawQuery(
             "SELECT payload, status FROM inbox WHERE type = ? AND status != ? ORDER BY received DESC, rowid DESC",
             arrayOf(type.toString(), SMTInboxMessageStatus.DELETED.status)
         ).use { cursor ->
             while (cursor.moveToNext()) {
-                val payload = Gson().fromJson(cursor.getString(0), SMTInboxPayload::class.java)
+                val payload = gson.fromJson(cursor.getString(0), SMTInboxPayload::class.java)
                 payload.status = cursor.getString(1)
                 messages.add(SMTInboxMessageData(payload))
             }

@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.pritanor.android.logger.SMTLogger
+import com.pritanor.android.smartechappinbox.cache.SMTMediaCache
 import com.pritanor.android.smartechappinbox.network.model.SMTInboxMessageData
 import java.io.File
 import java.net.URL
@@ -21,11 +22,12 @@ class SMTMediaDownloadManager {
 
     fun downloadMedia(context: Context, notification: SMTInboxMessageData, listener: MediaDownloadListener) {
         val main = Handler(Looper.getMainLooper())
+        val cache = SMTMediaCache(context)
         Thread {
             val downloaded = try {
                 notification.smtPayload.carousel.forEach { item ->
                     val url = URL(item.imgUrl)
-                    val file = File(context.filesDir, "smt_media/${notification.smtPayload.trid}_${File(url.path).name}")
+                    val file = File(context.filesDir, "smt_media/${notification.smtPayload.trid}_${cache.getNameFromUrl(url)}")
                     file.parentFile!!.mkdirs()
                     url.openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
                     item.mMediaLocalPath = file.path
