@@ -1,7 +1,7 @@
 /*
  * Stand-in for the CDP backend (cannot be had): a small HTTP server serving the endpoints the
  * SDK's Fenvalor*Api interfaces declare, under the paths RetrofitClientInstance gives each service.
- * It stores tracked events, identified tokens and tracking-link clicks, holds the inbox messages
+ * It stores tracked events, delivery requests, identified tokens (one uid each) and tracking-link clicks, holds the inbox messages
  * (read/delete state, labels, unread counts), reader segments and media templates of a seed file,
  * and answers from what it holds; the images beside the seed (images/) are served as they are. Start: see the README ("CDP stand-in server").
  */
@@ -23,7 +23,8 @@ class CdpServer(private val seedFile: File, port: Int = 8089) {
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     val messages: List<JsonObject> = seed.getAsJsonArray("messages").map { it.asJsonObject }
     val events = CopyOnWriteArrayList<JsonObject>()
-    val identified = CopyOnWriteArrayList<JsonObject>()
+    val deliveries = CopyOnWriteArrayList<JsonObject>()
+    private val identified = HashMap<String, String>()
     val clicks = CopyOnWriteArrayList<String>()
     val templateViews = CopyOnWriteArrayList<JsonObject>()
     val url: String get() = "http://localhost:${server.address.port}/"
@@ -61,7 +62,7 @@ class CdpServer(private val seedFile: File, port: Int = 8089) {
                 events.add(json); 200 to JsonObject().apply { addProperty("status", "ok") }
             }
             path.endsWith("/delivery/interaction/v2") -> {
-                events.add(json)
+                deliveries.add(json)
                 val screen = json.getAsJsonObject("extra")?.get("screen_name")?.asString
                 data(templates().filter { it.get("event").asString == json.get("en")?.asString && it.get("screen")?.asString in listOf(null, screen) })
             }
@@ -74,7 +75,7 @@ class CdpServer(private val seedFile: File, port: Int = 8089) {
             path.endsWith("/delivery/interaction/app") -> media(json)
             path.startsWith("/analytic/thestar/customer/") -> segment(path.substringAfterLast('/'))
             path == "/api/app/identify" -> {
-                identified.add(json); data(mapOf("uid" to UUID.randomUUID().toString()))
+                data(mapOf("uid" to identified.getOrPut(json.get("identifier").asString) { UUID.randomUUID().toString() }))
             }
             path.startsWith("/track/") -> {
                 clicks.add(path.removePrefix("/track/")); data("ok")
@@ -123,7 +124,7 @@ class CdpServer(private val seedFile: File, port: Int = 8089) {
 
     /** The media template of the asked story, or of the first story held. */
     private fun media(json: JsonObject): Pair<Int, JsonObject> {
-        events.add(json)
+        deliveries.add(json)
         val stories = seed.getAsJsonObject("media")
         val storyId = json.get("story_id")?.asString ?: stories.keySet().first()
         val story = stories.get(storyId)?.asJsonObject ?: return 200 to JsonObject().apply { addProperty("status", false) }

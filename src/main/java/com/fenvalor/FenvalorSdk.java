@@ -9,10 +9,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.fenvalor.AppInbox.AppInbox;
 import com.fenvalor.MediaTemplate.Frequency;
 import com.fenvalor.MediaTemplate.MediaTemplate;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -76,6 +78,17 @@ public class FenvalorSdk {
         trackingContext.putString("platform", "android");
         trackingContext.putString("application_id", applicationId);
         ActivityLifecycleCallbacks.registerActivityLifecycleCallbacks((Application) context);
+        requestPushToken();
+    }
+
+    /** Asks Firebase for the device's push token and identifies it with the CDP. */
+    private void requestPushToken() {
+        try {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
+                    new SaveTokenUseCase(context, helpers(), getDeviceStringId(), this).run(token));
+        } catch (IllegalStateException e) {
+            Log.w("FenvalorSdk", "no push token: Firebase is not set up", e);
+        }
     }
 
     public static class Builder {
@@ -162,13 +175,17 @@ public class FenvalorSdk {
 
     private static void firePushEvent(String event, Bundle extras) {
         if (instance == null) return;
-        HelpersPackage helpers = new HelpersPackage();
-        helpers.setNetworkRepository(instance.networkRepository);
-        helpers.setSharedPrefsHelper(getSharedPrefsHelper(instance.context));
         HashMap<String, Object> body = Utils.convertBundleToMap(extras);
         body.put("event", event);
         body.put("uid", instance.getUid());
-        new PushEventUseCase(helpers, instance.portalId, instance.propsId).run(body);
+        new PushEventUseCase(instance.helpers(), instance.portalId, instance.propsId).run(body);
+    }
+
+    private HelpersPackage helpers() {
+        HelpersPackage helpers = new HelpersPackage();
+        helpers.setNetworkRepository(networkRepository);
+        helpers.setSharedPrefsHelper(getSharedPrefsHelper(context));
+        return helpers;
     }
 
     public Context getContext() {
@@ -298,8 +315,9 @@ public class FenvalorSdk {
     }
 
     public void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context instanceof Activity) {
-            ((Activity) context).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
+        Activity activity = ActivityLifecycleCallbacks.getCurrentActivity();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null) {
+            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
         }
     }
 

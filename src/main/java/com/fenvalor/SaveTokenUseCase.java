@@ -50,7 +50,7 @@ class SaveTokenUseCase extends BaseUC {
 
         FenvalorSdk.getInstance().track(event);
 
-        sharedPrefsHelper.saveData("uidPushToken", customerId.toString());
+        sharedPrefsHelper.saveData("uidPushToken", customerId.getAsString());
         Date date = new Date();
         long time = date.getTime();
         sharedPrefsHelper.saveData("PushTokenTime", time);

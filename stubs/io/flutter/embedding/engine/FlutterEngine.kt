@@ -10,13 +10,11 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.platform.PlatformViewRegistry
 
 class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
-    val platformViewRegistry = PlatformViewRegistry()
     val plugins = PluginRegistry(
-        FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor.binaryMessenger, platformViewRegistry)
+        FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor.binaryMessenger)
     )
 
     class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {

@@ -175,7 +175,9 @@ class FenvalorPluginTest {
         call("enableLogging", mapOf("enable" to true), expectReply = false)
         assertEquals(FenvalorSdk.LogLevel.DEBUG, FenvalorSdk.getInstance().logLevel)
         call("setHandleChangeRouteTemplate", expectReply = false)
+        activity.pause().resume()
         assertEquals(true, call("requestNotificationPermission"))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList())
         assertEquals("notImplemented", call("unknownMethod"))
     }
 
@@ -192,9 +194,9 @@ class FenvalorPluginTest {
         (shadowOf(webView).getJavascriptInterface("FenvalorAndroid") as WebviewPopupWindow.OSJavaScriptCodeModeInterface)
             .postMessage("""{"type":"mt.Action.close","data":{}}""")
         assertFalse(popup.isShowing)
-        server.events.clear()
+        server.deliveries.clear()
         call("trackScreen", mapOf("name" to "product", "title" to "Product", "type" to "detail"), expectReply = false)
-        await("second delivery") { server.events.filter { it.has("format") }.takeIf { it.isNotEmpty() } }
+        await("second delivery") { server.deliveries.takeIf { it.isNotEmpty() } }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, server.templateViews.size)
     }

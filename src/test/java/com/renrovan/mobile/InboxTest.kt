@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 import java.lang.ref.WeakReference
@@ -52,8 +53,8 @@ class InboxTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun openInbox(): RecyclerView {
-        val activity = host.setup().get()
+    private fun openInbox(screen: ActivityController<AppCompatActivity> = host): RecyclerView {
+        val activity = screen.setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SMTInboxFragment()).commitNow()
         idle()
         return activity.findViewById(R.id.notifications_list)
@@ -91,6 +92,7 @@ class InboxTest {
         idle()
         assertEquals(listOf("Lau"), titles(list))
         assertEquals(mapOf("t-1" to "viewed"), stored())
+        assertEquals(listOf("Lau"), titles(openInbox(Robolectric.buildActivity(AppCompatActivity::class.java))))
     }
 
     @Test
@@ -131,9 +133,7 @@ class InboxTest {
         assertEquals("A", title())
 
         server.stop()
-        val again = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        again.supportFragmentManager.beginTransaction().add(android.R.id.content, SMTInboxFragment()).commitNow()
-        idle()
+        val again = openInbox(Robolectric.buildActivity(AppCompatActivity::class.java))
         val image = (again.findViewById<ImageView>(R.id.iv_landscape_carousel_image).drawable as BitmapDrawable).bitmap
         assertEquals(64 to 32, image.width to image.height)
     }

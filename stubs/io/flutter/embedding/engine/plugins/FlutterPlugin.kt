@@ -5,7 +5,6 @@ package io.flutter.embedding.engine.plugins
 
 import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.platform.PlatformViewRegistry
 
 interface FlutterPlugin {
     fun onAttachedToEngine(binding: FlutterPluginBinding)
@@ -13,7 +12,6 @@ interface FlutterPlugin {
 
     class FlutterPluginBinding(
         val applicationContext: Context,
-        val binaryMessenger: BinaryMessenger,
-        val platformViewRegistry: PlatformViewRegistry
+        val binaryMessenger: BinaryMessenger
     )
 }
