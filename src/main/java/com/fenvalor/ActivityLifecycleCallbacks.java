@@ -83,6 +83,11 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
         return currentActivity;
     }
 
+    /** The activity the SDK is built from (as the Flutter plug-in builds it) is current until the callbacks hear otherwise. */
+    static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
     private void onResume(Activity activity) {
         isActivityPaused = false;
         currentActivity = activity;

@@ -78,6 +78,7 @@ public class FenvalorSdk {
         trackingContext.putString("platform", "android");
         trackingContext.putString("application_id", applicationId);
         ActivityLifecycleCallbacks.registerActivityLifecycleCallbacks((Application) context);
+        if (builder.context instanceof Activity) ActivityLifecycleCallbacks.setCurrentActivity((Activity) builder.context);
         requestPushToken();
     }
 

@@ -175,7 +175,6 @@ class FenvalorPluginTest {
         call("enableLogging", mapOf("enable" to true), expectReply = false)
         assertEquals(FenvalorSdk.LogLevel.DEBUG, FenvalorSdk.getInstance().logLevel)
         call("setHandleChangeRouteTemplate", expectReply = false)
-        activity.pause().resume()
         assertEquals(true, call("requestNotificationPermission"))
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList())
         assertEquals("notImplemented", call("unknownMethod"))
