@@ -204,7 +204,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError("Activity Not Found: " + e.toString());
         } catch (Exception e) {
-            logger.debug("error","Unable to track screen view for %s" + activity.toString());
+            logger.error(e, "Unable to track screen view for %s", activity);
         }
     }
 
@@ -218,6 +218,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
     @Override
     public void onActivityPaused(Activity activity) {
         logger.debug("onActivityPaused %s", activity.getComponentName());
+        isActivityPaused = true;
         isForeground = false;
         if (activity == currentActivity) {
             currentActivity = null;

@@ -31,9 +31,9 @@ class CustomEventUseCase extends BaseUC {
                     .subscribe(response -> logSuccess(eventName, response),
                             throwable -> {
                                 if (throwable instanceof HttpException) {
-                                    logger.error(throwable, getErrorMessage(eventName, (HttpException) throwable));
+                                    logger.error(throwable, "%s", getErrorMessage(eventName, (HttpException) throwable));
                                 } else {
-                                    logger.error(throwable,String.format(eventName) + throwable.getMessage());
+                                    logger.error(throwable, "%s%s", eventName, throwable.getMessage());
                                 }
                             }));
         } else {

@@ -7,6 +7,7 @@ import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
@@ -14,7 +15,7 @@ import retrofit2.HttpException;
 
 class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     private RetrofitHelper retrofitHelper;
-    HashMap<Integer,Integer> retryMap = new HashMap<>();
+    ConcurrentHashMap<Integer,Integer> retryMap = new ConcurrentHashMap<>();
 
     public FenvalorNetworkRepositoryImpl(String eventKey, String token, String identifier) {
         retrofitHelper = new RetrofitHelper(eventKey, token,identifier);
@@ -59,7 +60,8 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
                                             }
                                             return Observable.error(error);
                                         })
-                );
+                )
+                .doFinally(() -> retryMap.remove(observable.hashCode()));
     }
 
     @Override

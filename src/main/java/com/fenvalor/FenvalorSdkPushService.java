@@ -11,12 +11,14 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -190,7 +192,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         notificationBuilder.setColor(R.color.purple_500);
         if(iconColor != null) {
             try {
-                Integer colorInt = Integer.getInteger((iconColor));
+                Integer colorInt = Color.parseColor(iconColor);
                 if(colorInt != null) {
                     notificationBuilder.setColor(colorInt);
                 }
@@ -343,7 +345,11 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
             Log.d("finalUrl", url);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w("finalUrl", "no app opens " + url, e);
+            }
         }
         trackingOpenedNotification(extras);
         extras.remove("trackingClickUrl");
@@ -402,9 +408,10 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
 
         for (ResolveInfo info : matchingActivities) {
             if (info == null || info.activityInfo == null || info.activityInfo.name == null) continue;
-            if (info.activityInfo.name.contains(currentContext.getPackageName()))
+            if (info.activityInfo.name.contains(currentContext.getPackageName())) {
                 targetIntent.setPackage(info.activityInfo.packageName);
-            break;
+                break;
+            }
 
         }
     }
@@ -944,7 +951,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
             index += 1;
         }
         remoteViewBig.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
-        remoteViewSmall.setInt(R.id.content_view_big,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
+        remoteViewSmall.setInt(R.id.content_view_small,"setBackgroundColor",com.fenvalor.PushTemplate.Utils.getColour(backgroundColor, "#FFFFFF"));
 
         built.bigContentView = remoteViewBig;
         built.contentView = remoteViewSmall;
@@ -1038,7 +1045,9 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
                         String clickUrl = extras.getString("url");
                         if (!TextUtils.isEmpty(confirmButtonObject.url)) clickUrl = confirmButtonObject.url;
                         if (!TextUtils.isEmpty(clickUrl)) {
+                            extras.putString("buttonActionUrl", clickUrl);
                             PendingIntent intentClicked = createContentIntent(context, extras);
+                            extras.remove("buttonActionUrl");
                             renderedViewBig.setOnClickPendingIntent(R.id.tVRatingConfirmation, intentClicked);
                         }
                     }

@@ -103,13 +103,11 @@ public class FileManager {
 
             createDirectoryIfRequired(directory);
             File outFile = new File(basePath + FILE_PATH_SEPARATOR + directory + FILE_PATH_SEPARATOR + filename);
-            OutputStream output = new FileOutputStream(outFile);
-
-            while ((count = inputStream.read(data)) > 0) {
-                output.write(data, 0, count);
+            try (OutputStream output = new FileOutputStream(outFile)) {
+                while ((count = inputStream.read(data)) > 0) {
+                    output.write(data, 0, count);
+                }
             }
-
-            output.close();
             return outFile;
         } catch (Throwable t) {
             return null;
@@ -123,10 +121,11 @@ public class FileManager {
         try {
             fileOutputStream = new FileOutputStream(basePath + FILE_PATH_SEPARATOR + directory + FILE_PATH_SEPARATOR + filename);
 
-            bitmapToSave.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+            if (!bitmapToSave.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) throw new IOException("image not written");
 
             bitmapToSave.recycle();
         } catch (Throwable t) {
+            new File(basePath + FILE_PATH_SEPARATOR + directory + FILE_PATH_SEPARATOR + filename).delete();
         } finally {
             try {
                 if (fileOutputStream != null) {

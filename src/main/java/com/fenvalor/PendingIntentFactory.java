@@ -64,7 +64,7 @@ public class PendingIntentFactory {
             case RATING_CONTENT_PENDING_INTENT:
                 Intent basicClickAction = new Intent(context, FenvalorPushReceiver.class);
                 int requestCode = new Random().nextInt();
-                bundle.putString(Constants.DEEP_LINK_KEY, "https://push-vendor.example");
+                if (bundle.getString(Constants.DEEP_LINK_KEY) == null) bundle.putString(Constants.DEEP_LINK_KEY, "https://push-vendor.example");
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
                     intent = setPendingIntent(context, notificationId, bundle, basicClickAction, requestCode);
                 }else{

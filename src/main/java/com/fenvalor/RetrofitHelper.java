@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 
@@ -49,6 +50,7 @@ class RetrofitHelper {
     private String getTimestamp() {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = new Date();
             return sdf.format(date);
         } catch (Throwable e) {
@@ -68,7 +70,7 @@ class RetrofitHelper {
     public HashMap<String, Object> addCustomData(HashMap<String, Object> customData) {
         customData.put("platform", "ANDROID");
         customData.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
-        customData.put("language", Locale.getDefault().getISO3Language().substring(0, 2));
+        customData.put("language", Locale.getDefault().getLanguage());
         return customData;
     }
 

@@ -61,7 +61,8 @@ public class SharedPrefsHelper {
             try {
                 return (FenvalorSdk.OSNotificationOpenedHandler) Class.forName(className)
                         .newInstance();
-            } catch (ClassNotFoundException | IllegalAccessException | InstantiationException ignored) {
+            } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
+                FenvalorSdk.logger.error(e, "Opened handler %s not created", className);
             }
         }
 

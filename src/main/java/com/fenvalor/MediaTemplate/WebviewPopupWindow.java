@@ -251,7 +251,7 @@ public class WebviewPopupWindow {
                     if (codeModeSettings == null) {
                         return;
                     }
-                    JsonObject options = data.getAsJsonObject("options");
+                    JsonObject options = data.has("options") ? data.getAsJsonObject("options") : new JsonObject();
                     WebviewPopupWindow.this.codeModeSettings = codeModeSettings;
                     WebviewPopupWindow.this.networkRepository.getViewInfo(String.valueOf(timestamp), signature, uid, event).enqueue(new Callback<JsonObject>() {
                         @Override
@@ -586,7 +586,7 @@ public class WebviewPopupWindow {
                         JSONObject eventData = data.getJSONObject("eventData");
                         if (!TextUtils.isEmpty(en)) {
                             JSONObject extra = eventData.getJSONObject("extra");
-                            String propsId = extra.getString("cdp_property_id");
+                            String propsId = extra.optString("cdp_property_id");
                             if (TextUtils.isEmpty(propsId)) {
                                 propsId = FenvalorSdk.getInstance().getPropsId();
                             }
@@ -686,7 +686,7 @@ public class WebviewPopupWindow {
 
         private Runnable myRunnable;
 
-        private boolean isWaiting = false;
+        private volatile boolean isWaiting = false;
         private final Handler handler = new Handler(Looper.getMainLooper());
 
         private JsonObject template;

@@ -58,6 +58,12 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
                         convertMapToBundle((Map<String, Object>) value));
             } else if (value instanceof Double) {
                 bundle.putDouble(key, (Double) value);
+            } else if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Long) {
+                bundle.putLong(key, (Long) value);
+            } else if (value instanceof ArrayList) {
+                bundle.putSerializable(key, (ArrayList<?>) value);
             }
         }
 
@@ -272,6 +278,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
                             } catch (JSONException e) {
                                 ArrayList<Map<String, String>> listJson2 = new ArrayList<>();
                                 result.success(listJson2);
+                                return;
                             }
                         }
                         result.success(listJson);
@@ -468,6 +475,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
                     Object enObj = eventMedia.get("en");
                     if (enObj == null) {
                         Log.w("EventName", "Event name cannot be null");
+                        result.error("INVALID_EVENT", "Event name cannot be null", null);
                         return;
                     }
                     String eventName = enObj.toString();
@@ -530,6 +538,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
 
                             @Override
                             public void onFailure(Throwable e) {
+                                result.error("MEDIA_JSON_ERROR", "Failed to get media json", e.getMessage());
                             }
                         });
                     } else {
@@ -541,9 +550,12 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
 
                             @Override
                             public void onFailure(Throwable e) {
+                                result.error("MEDIA_JSON_ERROR", "Failed to get media json", e.getMessage());
                             }
                         });
                     }
+                } else {
+                    result.error("INVALID_EVENT", "Event cannot be null", null);
                 }
                 break;
             }
@@ -567,7 +579,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        this.context = context.getApplicationContext();
     }
 
     @Override
@@ -577,7 +589,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
 
     @Override
     public void onDetachedFromActivity() {
-
+        this.context = context.getApplicationContext();
     }
 
     public static class MethodResultWrapper implements Result {

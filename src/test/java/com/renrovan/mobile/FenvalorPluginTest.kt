@@ -3,6 +3,8 @@ package com.renrovan.mobile
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -122,8 +124,12 @@ class FenvalorPluginTest {
     fun trackSendsTheEventWithItsPropertiesAndDeeplinkCampaign() {
         call("handleDeeplinkUrl", mapOf("url" to "renrovan://menu?utm_source=zalo&click_bc=b-3"), expectReply = false)
         call("track", mapOf("event" to mapOf("en" to "add_to_cart", "customerProps" to hashMapOf("customer_id" to "c-9"),
-            "items" to arrayListOf(mapOf("sku" to "lau-1", "qty" to 2)))), expectReply = false)
+            "items" to arrayListOf(mapOf("sku" to "lau-1", "qty" to 2)),
+            "eventProps" to hashMapOf("vip" to true, "points" to 5_000_000_000L, "tags" to arrayListOf("lau", "nuong")))), expectReply = false)
         val event = awaitEvent("add_to_cart")
+        assertEquals(true, event.getJSONObject("extra").getBoolean("vip"))
+        assertEquals(5_000_000_000L, event.getJSONObject("extra").getLong("points"))
+        assertEquals("nuong", event.getJSONObject("extra").getJSONArray("tags").getString(1))
         assertEquals("c-9", event.getJSONObject("dims").getJSONObject("customers").getString("customer_id"))
         assertEquals("lau-1", event.getJSONArray("items").getJSONObject(0).getString("sku"))
         assertEquals("zalo", event.getJSONObject("extra").getString("utm_source"))
@@ -178,6 +184,8 @@ class FenvalorPluginTest {
         assertEquals(true, call("requestNotificationPermission"))
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList())
         assertEquals("notImplemented", call("unknownMethod"))
+        activity.pause()
+        assertTrue(ActivityLifecycleCallbacks.isActivityPaused())
     }
 
     @Test
@@ -198,14 +206,19 @@ class FenvalorPluginTest {
         await("second delivery") { server.deliveries.takeIf { it.isNotEmpty() } }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, server.templateViews.size)
+        // A template whose info carries no options is shown all the same.
+        call("trackScreen", mapOf("name" to "cart", "title" to "Cart", "type" to "list"), expectReply = false)
+        await("template without options") { shadowOf(app).latestPopupWindow?.takeIf { it.isShowing } }
+        assertEquals(202, server.templateViews.last().get("selected_story_id").asInt)
     }
 
     @Test
     fun pushTemplatesAreRenderedAsNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val image = "${server.url}images/lau.png"
-        val basic = push(mapOf("image" to image))
+        val basic = push(mapOf("image" to image, "iconColor" to "#E64A19"))
         assertEquals("Lau nuong", shadowOf(basic).contentTitle)
+        assertEquals(Color.parseColor("#E64A19"), basic.color)
         assertTrue(basic.extras.containsKey(Notification.EXTRA_PICTURE))
         val forms = mapOf(
             mapOf("template" to "zero_bezel", "image" to image) to R.layout.zero_bezel,
@@ -241,6 +254,22 @@ class FenvalorPluginTest {
         assertEquals("4", awaitEvent("submit_rating").getJSONObject("extra").getString("selected_rating"))
         assertEquals("p-1", awaitEvent("opened", "event").getString("pushId"))
         assertEquals("p-1", JSONObject(await("opened handler") { OpenedHandler.opened.firstOrNull() }).getString("pushId"))
+    }
+
+    @Test
+    fun pushButtonsOpenTheirOwnUrl() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val rating = push(mapOf("template" to "rating", "ratingSettings" to RATING, "url" to "renrovan://menu",
+            "actionButtons" to """{"button1":{"label":"Send","url":"renrovan://thanks"}}"""))
+        rating.bigContentView.show().findViewById<View>(R.id.tVRatingConfirmation)!!.performClick()
+        Robolectric.buildActivity(SplashScreen::class.java, shadowOf(app).nextStartedActivity).setup()
+        await("confirm url opened") { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW } }
+            .let { assertEquals("renrovan://thanks", it.dataString) }
+        // A button whose link no app opens leaves the push opened and reported, with nothing thrown.
+        shadowOf(app).checkActivities(true)
+        push(mapOf("pushId" to "p-2", "actionButtons" to """{"button1":{"label":"Open","url":"nohandler://x"}}""")).actions.single().actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        await("p-2 opened") { server.events.firstOrNull { it.get("event")?.asString == "opened" && it.get("pushId")?.asString == "p-2" } }
     }
 
     class OpenedHandler : FenvalorSdk.OSNotificationOpenedHandler {
