@@ -225,6 +225,10 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
                                         productItem.putDouble((String) entry.getKey(), (Double) value);
                                     } else if (value instanceof Float) {
                                         productItem.putFloat((String) entry.getKey(), (Float) value);
+                                    } else if (value instanceof Boolean) {
+                                        productItem.putBoolean((String) entry.getKey(), (Boolean) value);
+                                    } else if (value instanceof Long) {
+                                        productItem.putLong((String) entry.getKey(), (Long) value);
                                     }
                                 }
 
@@ -521,6 +525,10 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
                                         productItem.putDouble((String) entry.getKey(), (Double) value);
                                     } else if (value instanceof Float) {
                                         productItem.putFloat((String) entry.getKey(), (Float) value);
+                                    } else if (value instanceof Boolean) {
+                                        productItem.putBoolean((String) entry.getKey(), (Boolean) value);
+                                    } else if (value instanceof Long) {
+                                        productItem.putLong((String) entry.getKey(), (Long) value);
                                     }
                                 }
 

@@ -124,7 +124,7 @@ class FenvalorPluginTest {
     fun trackSendsTheEventWithItsPropertiesAndDeeplinkCampaign() {
         call("handleDeeplinkUrl", mapOf("url" to "renrovan://menu?utm_source=zalo&click_bc=b-3"), expectReply = false)
         call("track", mapOf("event" to mapOf("en" to "add_to_cart", "customerProps" to hashMapOf("customer_id" to "c-9"),
-            "items" to arrayListOf(mapOf("sku" to "lau-1", "qty" to 2)),
+            "items" to arrayListOf(mapOf("sku" to "lau-1", "qty" to 2, "gift" to true)),
             "eventProps" to hashMapOf("vip" to true, "points" to 5_000_000_000L, "tags" to arrayListOf("lau", "nuong")))), expectReply = false)
         val event = awaitEvent("add_to_cart")
         assertEquals(true, event.getJSONObject("extra").getBoolean("vip"))
@@ -132,6 +132,7 @@ class FenvalorPluginTest {
         assertEquals("nuong", event.getJSONObject("extra").getJSONArray("tags").getString(1))
         assertEquals("c-9", event.getJSONObject("dims").getJSONObject("customers").getString("customer_id"))
         assertEquals("lau-1", event.getJSONArray("items").getJSONObject(0).getString("sku"))
+        assertEquals(true, event.getJSONArray("items").getJSONObject(0).getBoolean("gift"))
         assertEquals("zalo", event.getJSONObject("extra").getString("utm_source"))
         assertEquals("b-3", event.getJSONObject("extra").getString("click_bc"))
         assertEquals("c-9", call("getCustomerId"))
