@@ -165,7 +165,7 @@ class TaskRunnable(val taskId: Int, val payload: Any?, val argument: Any?) : Run
                 if (holder.instance().currentToken != null) {
                     val current = holder.instance().currentToken
                     // only the token of the same user is replaced
-                    if (current?.i === oldToken.i) {
+                    if (current?.i == oldToken.i) {
                         // There is nothing to apply when permissions were not fetched and the
                         // result has neither a new token nor an expiry. The continue still runs
                         // the finally block, so refreshing is reset for this callback too.

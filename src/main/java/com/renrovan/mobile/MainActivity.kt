@@ -126,11 +126,15 @@ class MainActivity: FlutterActivity() {
             val keyword = call.argument<String>("keyword")
             if (keyword != null && keyword.isNotEmpty()) {
                 autoComplete(keyword, result)
+            } else {
+                result.success(mapOf("result" to "[]"))
             }
         } else if (call.method == "getLongLatViaPlaceId") {
             val placeId = call.argument<String>("placeId")
             if (placeId != null && placeId.isNotEmpty()) {
                 getLongLatViaPlaceId(placeId, result)
+            } else {
+                result.success(mapOf("success" to false, "lat" to 0.0, "long" to 0.0))
             }
         } else if (call.method == "getCurrentLocation") {
             // getCurrentLocation reads no arguments from the call.

@@ -93,6 +93,13 @@ class InboxTest {
         assertEquals(listOf("Lau"), titles(list))
         assertEquals(mapOf("t-1" to "viewed"), stored())
         assertEquals(listOf("Lau"), titles(openInbox(Robolectric.buildActivity(AppCompatActivity::class.java))))
+
+        // The last message swiped away takes its category with it: the filter then offers none.
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        idle()
+        host.get().findViewById<View>(R.id.toolbar_option_menu).performClick()
+        idle()
+        assertEquals(0, (shadowOf(app).latestPopupWindow.contentView as RecyclerView).adapter!!.itemCount)
     }
 
     @Test
@@ -118,6 +125,14 @@ class InboxTest {
         val extras = call.arguments as Map<*, *>
         assertEquals("renrovan://dish/C" to "AppInbox", extras["smtDeeplink"] to extras["smtDeeplinkSource"])
         assertEquals("clicked", stored()["c-1"])
+    }
+
+    @Test
+    fun portraitCarouselOfOneItemShowsIt() {
+        push("""{"trid":"c-2","type":"carousel_portrait","title":"Lau","carousel":[{"imgTitle":"D","imgUrl":"${server.url}images/lau.png"}]}""")
+        val row = openInbox().getChildAt(0)
+        awaitImages(row, R.id.left_loading_progressBar)
+        assertEquals("D", row.findViewById<TextView>(R.id.tv_portrait_left_carousel_title).text.toString())
     }
 
     @Test

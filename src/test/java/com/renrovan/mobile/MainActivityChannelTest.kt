@@ -13,7 +13,6 @@ import io.hansel.hanselsdk.Hansel
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,7 +49,7 @@ class MainActivityChannelTest {
         assertEquals("vn-hcm-ben-thanh", list.getJSONObject(0).getString("placeId"))
         assertEquals("Ben Thanh Market, Le Loi, District 1, Ho Chi Minh City", list.getJSONObject(0).getString("address"))
         assertEquals("success" to mapOf("result" to "[]"), call("autoComplete", mapOf("keyword" to "Grand Palace")))
-        assertNull(call("autoComplete", mapOf("keyword" to "")))
+        assertEquals("success" to mapOf("result" to "[]"), call("autoComplete", mapOf("keyword" to "")))
     }
 
     @Test
@@ -59,6 +58,7 @@ class MainActivityChannelTest {
             call("getLongLatViaPlaceId", mapOf("placeId" to "vn-hn-hoan-kiem")))
         assertEquals("success" to mapOf("success" to false, "lat" to 0.0, "long" to 0.0),
             call("getLongLatViaPlaceId", mapOf("placeId" to "nowhere")))
+        assertEquals("success" to mapOf("success" to false, "lat" to 0.0, "long" to 0.0), call("getLongLatViaPlaceId"))
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.pritanor.android.deeplink.SMTDeepLinkHandler
 import com.pritanor.android.logger.SMTLogger
 import com.pritanor.android.preference.SMTPreferenceHelper
 
+import org.json.JSONException
 import org.json.JSONObject
 
 object SMTInboxNotificationHandler {
@@ -58,11 +59,15 @@ object SMTInboxNotificationHandler {
             }
 
             customPayload?.let {
-                // Parsing and re-serializing means malformed JSON throws here, and the outer catch
-                // then logs it and skips the launch entirely.
-                val customPayloadValue = JSONObject(it).toString()
-                extras.putString("clickCustomPayload", customPayloadValue)
-                extras.putString("smtCustomPayload", customPayloadValue)
+                // Parsing and re-serializing means malformed JSON throws here; it is logged and
+                // left out, and the app is launched all the same.
+                try {
+                    val customPayloadValue = JSONObject(it).toString()
+                    extras.putString("clickCustomPayload", customPayloadValue)
+                    extras.putString("smtCustomPayload", customPayloadValue)
+                } catch (e: JSONException) {
+                    SMTLogger.printStackTrace(e)
+                }
             }
 
             extras.putString("smtDeeplinkSource", SMT_DEEPLINK_SOURCE_APP_INBOX)

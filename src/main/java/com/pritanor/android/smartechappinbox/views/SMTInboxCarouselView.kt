@@ -377,7 +377,7 @@ internal class SMTInboxCarouselView(context: Context, attr: AttributeSet?) :
 
         // The first page starts at index 0. Example with 3 items: left is item 0 and right is item
         // 1.
-        if (mCurrentIndex < mNotificationData.smtPayload.carousel.size - 1) {
+        if (mCurrentIndex < mNotificationData.smtPayload.carousel.size) {
             leftItemData = mNotificationData.smtPayload.carousel[mCurrentIndex]
         }
 

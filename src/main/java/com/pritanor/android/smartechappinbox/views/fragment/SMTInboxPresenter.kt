@@ -223,8 +223,7 @@ internal class SMTInboxPresenter(val view: SMTInboxContract.ViewSMTInbox,
             // The map is cleared before any other step, so an empty database leaves every filter
             // group empty.
             categoryHmap.clear()
-            // When there are no stored messages, categoryList keeps its previous contents, and
-            // those are still passed to initCategoryFilter.
+            // When there are no stored messages, no category is left either.
             if (notificationsList.size > 0) {
                 val inboxCat = SMTAppInboxDataProvider.getInstance(context).getCategory()
                 /* keep the selected state of the categories already known */
@@ -250,6 +249,8 @@ internal class SMTInboxPresenter(val view: SMTInboxContract.ViewSMTInbox,
                     // Messages whose category has no key are skipped by the safe call.
                     catNotificationsList?.add(it)
                 }
+            } else {
+                categoryList = ArrayList()
             }
             view.initCategoryFilter(categoryList as ArrayList<SMTInboxCategory>)
         } catch (ex: Throwable) {
