@@ -7,6 +7,7 @@
 package app.tasks
 
 import android.app.Application
+import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 
@@ -29,10 +30,10 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
 
             val receiver = com.pritanor.gardatra_base.e_2()
 
-            // Only API levels above 33 (TIRAMISU) go through the helper; 33 and below call
-            // registerReceiver directly.
+            // Only API levels above 33 (TIRAMISU) register with the export flag (the broadcast
+            // comes from this app's own notifications); 33 and below register directly.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-                com.fenvalor.c_2.l(application, receiver, filter)
+                application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 application.registerReceiver(receiver, filter)
             }

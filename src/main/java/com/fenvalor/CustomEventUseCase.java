@@ -1,7 +1,5 @@
 package com.fenvalor;
 
-import A5.W0_2;
-
 import android.annotation.SuppressLint;
 
 import com.google.gson.JsonObject;
@@ -42,6 +40,6 @@ class CustomEventUseCase extends BaseUC {
     }
 
     private static void logSuccess(String eventName, JsonObject response) {
-        logger.debug(W0_2.J(eventName).append(response.toString()).toString());
+        logger.debug(eventName + response);
     }
 }

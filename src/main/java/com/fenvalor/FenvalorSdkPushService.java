@@ -1,7 +1,6 @@
 package com.fenvalor;
 
 import apicompat.ChannelHelper;
-import apicompat.RemoteViewsHelper;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -704,12 +703,12 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         remoteViews.setChronometer(R.id.chronometer, base, null, true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            RemoteViewsHelper.setChronometerCountDown(remoteViews, R.id.chronometer);
+            remoteViews.setChronometerCountDown(R.id.chronometer, true);
         }
 
         remoteViewsCollapsed.setChronometer(R.id.chronometer, base, null, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            RemoteViewsHelper.setChronometerCountDown(remoteViewsCollapsed, R.id.chronometer);
+            remoteViewsCollapsed.setChronometerCountDown(R.id.chronometer, true);
         }
         notification.contentView = renderedViewsCollapsed;
         notification.bigContentView = renderedViews;
