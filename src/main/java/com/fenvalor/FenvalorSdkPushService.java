@@ -109,16 +109,8 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         Log.d("notification", extras.toString());
 
         FenvalorSdk.getSharedPrefsHelper(context);
-        extras.getString("iconColor");
-        extras.getString("pushId");
-        extras.getString("title");
-        extras.getString("body");
-        extras.getString("image");
-        extras.getString("url");
         String template = extras.getString("template");
-        extras.getString("action");
 
-        OSUtils.getSoundUri(context, extras.getString("sound"));
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -157,13 +149,9 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         String title = extras.getString("title");
         String body = extras.getString("body");
         String image = extras.getString("image");
-        extras.getString("url");
-        extras.getString("templateType");
-        extras.getString("action");
 
         String largeIcon =  extras.getString("largeIcon");
         String actionButtons = extras.getString("actionButtons");
-        OSUtils.getSoundUri(context, extras.getString("sound"));
         Integer notificationId = extras.getInt(Constants.NOTIFICATION_ID, 0);
         if (notificationId == 0) {
             notificationId = new Random().nextInt();
@@ -191,10 +179,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         notificationBuilder.setColor(R.color.purple_500);
         if(iconColor != null) {
             try {
-                Integer colorInt = Color.parseColor(iconColor);
-                if(colorInt != null) {
-                    notificationBuilder.setColor(colorInt);
-                }
+                notificationBuilder.setColor(Color.parseColor(iconColor));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -621,15 +606,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         FenvalorSdk.getSharedPrefsHelper(context);
         NotificationManager notificationManager = getNotificationManager(context);
 
-        extras.getString("iconColor");
         String pushId = extras.getString("pushId");
-        extras.getString("title");
-        extras.getString("body");
-        extras.getString("image");
-        extras.getString("url");
-        extras.getString("templateType");
-        extras.getString("action");
-        OSUtils.getSoundUri(context, extras.getString("sound"));
 
 
         final Intent intent = new Intent(context, FenvalorCancelReceiver.class);
@@ -660,15 +637,7 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         FenvalorSdk.getSharedPrefsHelper(context);
         NotificationManager notificationManager = getNotificationManager(context);
 
-        extras.getString("iconColor");
         String pushId = extras.getString("pushId");
-        extras.getString("title");
-        extras.getString("body");
-        extras.getString("image");
-        extras.getString("url");
-        extras.getString("templateType");
-        extras.getString("action");
-        OSUtils.getSoundUri(context, extras.getString("sound"));
 
         final Intent intent = new Intent(context, FenvalorCancelReceiver.class);
         intent.putExtra("pushId", pushId);
@@ -719,17 +688,8 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         FenvalorSdk.getSharedPrefsHelper(context);
         NotificationManager notificationManager = getNotificationManager(context);
 
-        extras.getString("iconColor");
         String pushId = extras.getString("pushId");
-        extras.getString("title");
-        extras.getString("title");
-        extras.getString("body");
-        extras.getString("image");
-        extras.getString("url");
         String backgroundColor = extras.getString("backgroundColor");
-        extras.getString("templateType");
-        extras.getString("action");
-        OSUtils.getSoundUri(context, extras.getString("sound"));
 
 
         final Intent intent = new Intent(context, FenvalorCancelReceiver.class);
@@ -770,21 +730,12 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         FenvalorSdk.getSharedPrefsHelper(context);
         NotificationManager notificationManager = getNotificationManager(context);
 
-        extras.getString("iconColor");
         String pushId = extras.getString("pushId");
-        extras.getString("title");
-        extras.getString("title");
-        extras.getString("body");
-        extras.getString("image");
-        extras.getString("url");
         String backgroundColor = extras.getString("backgroundColor");
-        extras.getString("templateType");
         String smallImageSettings = extras.getString("smallImageSettings");
         JSONObject smallImageObject = Utils.toJsonObject(smallImageSettings);
         String imageAlignment = smallImageObject.getString("imageAlignment");
         Log.d("notification", extras.toString());
-        extras.getString("action");
-        OSUtils.getSoundUri(context, extras.getString("sound"));
 
         // Cancel Intent
         final Intent intent = new Intent(context, FenvalorCancelReceiver.class);
@@ -839,22 +790,13 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
     private static void renderCarouselNotification(Context context, Bundle extras) {
         FenvalorSdk.getSharedPrefsHelper(context);
 
-        extras.getString("iconColor");
         String pushId = extras.getString("pushId");
-        extras.getString("title");
-        extras.getString("body");
-        extras.getString("image");
-        extras.getString("url");
-        extras.getString("templateType");
         String imageCarouselSettings = extras.getString("imageCarouselSettings");
         String backgroundColor = extras.getString("backgroundColor");
-        Gson gson = new Gson();
         Slides slidesData = gson.fromJson(imageCarouselSettings, Slides.class);
         if (slidesData.getSlides().size() == 0) {
             return;
         }
-        extras.getString("action");
-        OSUtils.getSoundUri(context, extras.getString("sound"));
 
         final Intent intent = new Intent(context, FenvalorCancelReceiver.class);
         intent.putExtra("pushId", pushId);
@@ -936,7 +878,6 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         int index = 0;
         for (Slides.SlideInfo slide:slidesData.getSlides()) {
             String imageUrl = slide.getImageUrl();
-            slide.getAction();
             String url1 = slide.getUrl();
             Uri uriImage = imageManager.getImageURIFromURL(context, "fenvalor", imageUrl);
             logger.debug("imageUri %s", uriImage);
@@ -967,22 +908,13 @@ public class FenvalorSdkPushService extends FirebaseMessagingService {
         FenvalorSdk.getSharedPrefsHelper(context);
         NotificationManager notificationManager = getNotificationManager(context);
 
-        extras.getString("iconColor");
         String pushId = extras.getString("pushId");
-        extras.getString("title");
-        extras.getString("sub_title");
-        extras.getString("body");
-        extras.getString("image");
-        extras.getString("url");
-        extras.getString("templateType");
         String backgroundColor = extras.getString("backgroundColor");
         String ratingSettings = extras.getString("ratingSettings");
 
         Log.d("notification", extras.toString());
 
         RatingSetting setting = RatingSetting.fromJson(ratingSettings);
-        extras.getString("action");
-        OSUtils.getSoundUri(context, extras.getString("sound"));
 
         // Cancel Intent
         final Intent intent = new Intent(context, FenvalorCancelReceiver.class);

@@ -1,8 +1,5 @@
 package com.fenvalor;
 
-import android.content.ContentResolver;
-import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,13 +19,5 @@ public class OSUtils {
     /** A resource name aapt accepts, such as a raw sound's. */
     public static boolean isValidResourceName(String name) {
         return name != null && RESOURCE_NAME.matcher(name).matches();
-    }
-
-    /** The app's raw sound of that name, or null to keep the channel's sound. */
-    public static Uri getSoundUri(Context context, String sound) {
-        if (!isValidResourceName(sound)) return null;
-        int soundId = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
-        if (soundId == 0) return null;
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + soundId);
     }
 }
