@@ -11,7 +11,7 @@ import java.util.List;
 import retrofit2.Call;
 
 public interface FenvalorNetworkRepository {
-    Observable<JsonObject> customEvent(String propsId, HashMap<String, Object> body);
+    Observable<JsonObject> customEvent(String eventName, HashMap<String, Object> body);
     Call<JsonObject> getReaderSegment(String customerId);
     Call<JsonObject> trackEventDelivery(
             String portalId,
@@ -32,7 +32,7 @@ public interface FenvalorNetworkRepository {
             String propsId,
             HashMap<String, Object> eventBody);
 
-    Call<JsonObject> getViewInfo(String ts, String sn, String ri, HashMap<String, Object> body);
+    Call<JsonObject> getViewInfo(String timestamp, String signature, String uid, HashMap<String, Object> body);
 
 
     Call<JsonObject> getTemplateInfo(HashMap<String, Object> body);
@@ -42,19 +42,19 @@ public interface FenvalorNetworkRepository {
             String propsId,
             HashMap<String, Object> eventBody);
 
-    Call<JsonObject> getListNotification(String portalId, List<String> appIds, String type, String categories, String accountId, int status, int page);
+    Call<JsonObject> getListNotification(String portalId, List<String> catalogs, String destinationId, String lookupId, String lookupType, int page, int limit);
 
     Call<JsonObject> getApplicationInfo(String portalId, String appId);
 
-    Call<JsonObject> getAllLabels(String portalId, String type, String accountId, String appId);
+    Call<JsonObject> getAllLabels(String portalId, String lookupId, String lookupType, String destinationId);
 
-    Single<JsonObject> identify(String token, String portalId, String appId);
+    Single<JsonObject> identify(String token, String deviceId, String channel);
 
-    Call<JsonObject> updateNotification(String type, List<String> labels, int status, String messageId, String portalId, String appUserId);
+    Call<JsonObject> updateNotification(String portalId, List<String> messageIds, int status, String destinationId, String lookupId, String lookupType);
 
-    Call<JsonObject> markAllAsRead(String appId, String userId);
+    Call<JsonObject> markAllAsRead(String portalId, String customerId);
 
-    Call<JsonObject> getMessageDetail(String messageId, String portalId, String type, String accountId);
+    Call<JsonObject> getMessageDetail(String messageId, String portalId, String lookupId, String lookupType);
 
-    Call<JsonObject> getCountNotificationUnread(String portalId, String type, String acList, String accountId);
+    Call<JsonObject> getCountNotificationUnread(String portalId, String lookupId, String lookupType, String destinationId);
 }

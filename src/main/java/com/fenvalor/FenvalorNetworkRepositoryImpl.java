@@ -17,8 +17,8 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     private RetrofitHelper retrofitHelper;
     ConcurrentHashMap<Integer,Integer> retryMap = new ConcurrentHashMap<>();
 
-    public FenvalorNetworkRepositoryImpl(String eventKey, String token, String identifier) {
-        retrofitHelper = new RetrofitHelper(eventKey, token,identifier);
+    public FenvalorNetworkRepositoryImpl(String portalId, String propsId, String token) {
+        retrofitHelper = new RetrofitHelper(portalId, propsId, token);
     }
 
     private  Boolean codeToRepeat(int code) {
@@ -65,8 +65,8 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     }
 
     @Override
-    public Observable<JsonObject> customEvent(String propsId, HashMap<String, Object> body) {
-        return retryOnHttpError(retrofitHelper.customEvent(propsId, body));
+    public Observable<JsonObject> customEvent(String eventName, HashMap<String, Object> body) {
+        return retryOnHttpError(retrofitHelper.customEvent(eventName, body));
     }
 
     @Override
@@ -96,8 +96,8 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     }
 
     @Override
-    public Call<JsonObject> getViewInfo(String ts, String sn, String ri, HashMap<String, Object> body) {
-        return retrofitHelper.getViewInfo(ts, sn, ri,body);
+    public Call<JsonObject> getViewInfo(String timestamp, String signature, String uid, HashMap<String, Object> body) {
+        return retrofitHelper.getViewInfo(timestamp, signature, uid, body);
     }
 
     @Override
@@ -111,8 +111,8 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     }
 
     @Override
-    public Call<JsonObject> getListNotification(String appIds, List<String> labels, String type, String categories, String accountId, int status, int page) {
-        return retrofitHelper.getListNotification(appIds, labels, type, categories, accountId, status, page);
+    public Call<JsonObject> getListNotification(String portalId, List<String> catalogs, String destinationId, String lookupId, String lookupType, int page, int limit) {
+        return retrofitHelper.getListNotification(portalId, catalogs, destinationId, lookupId, lookupType, page, limit);
     }
 
     @Override
@@ -121,32 +121,32 @@ class FenvalorNetworkRepositoryImpl implements FenvalorNetworkRepository {
     }
 
     @Override
-    public Call<JsonObject> getAllLabels(String type, String accountId, String appId, String appIds) {
-        return retrofitHelper.getAllLabels(type, accountId, appId, appIds);
+    public Call<JsonObject> getAllLabels(String portalId, String lookupId, String lookupType, String destinationId) {
+        return retrofitHelper.getAllLabels(portalId, lookupId, lookupType, destinationId);
     }
 
     @Override
-    public Single<JsonObject> identify(String appUserId, String appId, String customerId) {
-        return retrofitHelper.identify(appUserId, appId, customerId);
+    public Single<JsonObject> identify(String token, String deviceId, String channel) {
+        return retrofitHelper.identify(token, deviceId, channel);
     }
 
     @Override
-    public Call<JsonObject> updateNotification(String type, List<String> labels, int status, String messageId, String portalId, String appUserId) {
-        return retrofitHelper.updateNotification(type, labels, status, messageId, portalId, appUserId);
+    public Call<JsonObject> updateNotification(String portalId, List<String> messageIds, int status, String destinationId, String lookupId, String lookupType) {
+        return retrofitHelper.updateNotification(portalId, messageIds, status, destinationId, lookupId, lookupType);
     }
 
     @Override
-    public Call<JsonObject> markAllAsRead(String appId, String userId) {
-        return retrofitHelper.markAllAsRead(appId, userId);
+    public Call<JsonObject> markAllAsRead(String portalId, String customerId) {
+        return retrofitHelper.markAllAsRead(portalId, customerId);
     }
 
     @Override
-    public Call<JsonObject> getMessageDetail(String messageId, String portalId, String type, String acList) {
-        return retrofitHelper.getMessageDetail(messageId, portalId, type, acList);
+    public Call<JsonObject> getMessageDetail(String messageId, String portalId, String lookupId, String lookupType) {
+        return retrofitHelper.getMessageDetail(messageId, portalId, lookupId, lookupType);
     }
 
     @Override
-    public Call<JsonObject> getCountNotificationUnread(String portalId, String type, String acList, String accountId) {
-        return retrofitHelper.getCountNotificationUnread(portalId, type, acList, accountId);
+    public Call<JsonObject> getCountNotificationUnread(String portalId, String lookupId, String lookupType, String destinationId) {
+        return retrofitHelper.getCountNotificationUnread(portalId, lookupId, lookupType, destinationId);
     }
 }

@@ -51,8 +51,7 @@ class RetrofitHelper {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = new Date();
-            return sdf.format(date);
+            return sdf.format(new Date());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -85,24 +84,24 @@ class RetrofitHelper {
         return fenvalorDataApi.fireEvent(portalId, propsId, payload);
     }
 
-    public Call<JsonObject> getAllLabels(String portalId, String customerId, String deviceId, String appId) {
+    public Call<JsonObject> getAllLabels(String portalId, String lookupId, String lookupType, String destinationId) {
         HashMap<String, Object> body = new HashMap<>();
-        body.put("lookupId", customerId);
-        body.put("lookupType", deviceId);
-        body.put("destinationId", Integer.parseInt(appId));
+        body.put("lookupId", lookupId);
+        body.put("lookupType", lookupType);
+        body.put("destinationId", Integer.parseInt(destinationId));
         body.put("portalId", Integer.parseInt(portalId));
         return fenvalorAppInboxApi.getListLabel(body);
     }
 
-    public Call<JsonObject> getApplicationInfo(String appId, String packageId) {
-        return fenvalorApi.getApplicationInfo(appId, packageId);
+    public Call<JsonObject> getApplicationInfo(String portalId, String appId) {
+        return fenvalorApi.getApplicationInfo(portalId, appId);
     }
 
-    public Call<JsonObject> getCountNotificationUnread(String portalId, String customerId, String deviceId, String appId) {
+    public Call<JsonObject> getCountNotificationUnread(String portalId, String lookupId, String lookupType, String destinationId) {
         HashMap<String, Object> body = new HashMap<>();
-        body.put("lookupId", customerId);
-        body.put("lookupType", deviceId);
-        body.put("destinationId", Integer.parseInt(appId));
+        body.put("lookupId", lookupId);
+        body.put("lookupType", lookupType);
+        body.put("destinationId", Integer.parseInt(destinationId));
         body.put("portalId", Integer.parseInt(portalId));
         return fenvalorAppInboxApi.getCountNotificationUnread(body);
     }
@@ -114,15 +113,15 @@ class RetrofitHelper {
         return body;
     }
 
-    public Call<JsonObject> getListNotification(String portalId, List<String> catalog, String appId, String customerId, String deviceId, int page, int perPage) {
+    public Call<JsonObject> getListNotification(String portalId, List<String> catalogs, String destinationId, String lookupId, String lookupType, int page, int limit) {
         HashMap<String, Object> body = new HashMap<>();
         body.put("portalId", Integer.parseInt(portalId));
-        body.put("lookupId", customerId);
-        body.put("lookupType", deviceId);
-        body.put("catalogs", catalog);
-        body.put("destinationId", Integer.parseInt(appId));
+        body.put("lookupId", lookupId);
+        body.put("lookupType", lookupType);
+        body.put("catalogs", catalogs);
+        body.put("destinationId", Integer.parseInt(destinationId));
         body.put("page", page);
-        body.put("limit", perPage);
+        body.put("limit", limit);
         body.put("source", "mobile");
         return fenvalorAppInboxApi.getListNotification(body);
     }
@@ -131,12 +130,12 @@ class RetrofitHelper {
         return fenvalorDeliveryApi.getMediaJson(portalId, propsId, payload);
     }
 
-    public Call<JsonObject> getMessageDetail(String token, String appId, String customerId, String deviceId) {
+    public Call<JsonObject> getMessageDetail(String messageId, String portalId, String lookupId, String lookupType) {
         HashMap<String, Object> body = new HashMap<>();
-        body.put("lookupId", customerId);
-        body.put("lookupType", deviceId);
-        body.put("portalId", Integer.parseInt(appId));
-        return fenvalorAppInboxApi.getMessageDetail(token, body);
+        body.put("lookupId", lookupId);
+        body.put("lookupType", lookupType);
+        body.put("portalId", Integer.parseInt(portalId));
+        return fenvalorAppInboxApi.getMessageDetail(messageId, body);
     }
 
     public Call<JsonObject> getReaderSegment(String readerId) {
@@ -147,31 +146,31 @@ class RetrofitHelper {
         return fenvalorDeliveryApi.getTemplateInfo(payload);
     }
 
-    public Call<JsonObject> getViewInfo(String portalId, String propsId, String viewId, HashMap<String, Object> payload) {
-        return fenvalorDeliveryApi.getViewInfo(portalId, propsId, viewId, payload);
+    public Call<JsonObject> getViewInfo(String timestamp, String signature, String uid, HashMap<String, Object> payload) {
+        return fenvalorDeliveryApi.getViewInfo(timestamp, signature, uid, payload);
     }
 
-    public Single<JsonObject> identify(String customerId, String deviceToken, String platform) {
+    public Single<JsonObject> identify(String token, String deviceId, String channel) {
         HashMap<String, Object> body = new HashMap<>();
         body.put("portal_id", Integer.parseInt(portalId));
-        body.put("identifier", customerId);
-        body.put("channel", platform);
-        body.put("device_id", deviceToken);
+        body.put("identifier", token);
+        body.put("channel", channel);
+        body.put("device_id", deviceId);
         return fenvalorApi.identify(body);
     }
 
-    public Call<JsonObject> markAllAsRead(String appId, String customerId) {
+    public Call<JsonObject> markAllAsRead(String portalId, String customerId) {
         HashMap<String, Object> body = new HashMap<>();
         body.put("customer_id", customerId);
-        body.put("portalId", Integer.parseInt(appId));
+        body.put("portalId", Integer.parseInt(portalId));
         return fenvalorAppInboxApi.markAllAsRead(body);
     }
 
-    public Single<JsonObject> registerUser(String identifiedBy, String customeId, HashMap<String, Object> rawPayload) {
+    public Single<JsonObject> registerUser(String email, String phone, HashMap<String, Object> rawPayload) {
         final HashMap<String, Object> payload = getGenericBody();
 
-        payload.put("email", identifiedBy);
-        payload.put("phone", customeId);
+        payload.put("email", email);
+        payload.put("phone", phone);
 
         if (rawPayload != null) {
             payload.put("customData", rawPayload);
@@ -192,14 +191,14 @@ class RetrofitHelper {
         return fenvalorDeliveryApi.trackEventDelivery(portalId, propsId, data);
     }
 
-    public Call<JsonObject> updateNotification(String customerId, List<String> listId, int status, String appId, String deviceId, String platform) {
+    public Call<JsonObject> updateNotification(String portalId, List<String> messageIds, int status, String destinationId, String lookupId, String lookupType) {
         HashMap<String, Object> body = new HashMap<>();
         body.put("status", status);
-        body.put("lookupId", deviceId);
-        body.put("lookupType", platform);
-        body.put("destinationId", Integer.parseInt(appId));
-        body.put("portalId", Integer.parseInt(customerId));
-        body.put("ids", listId);
+        body.put("lookupId", lookupId);
+        body.put("lookupType", lookupType);
+        body.put("destinationId", Integer.parseInt(destinationId));
+        body.put("portalId", Integer.parseInt(portalId));
+        body.put("ids", messageIds);
         return fenvalorAppInboxApi.updateNotification(body);
     }
 }
