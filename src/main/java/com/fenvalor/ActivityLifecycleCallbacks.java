@@ -131,7 +131,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
     }
 
     public static Uri getReferrer(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return activity.getReferrer();
         } else {
             return getReferrerCompatible(activity);
@@ -141,11 +141,11 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
     private static Uri getReferrerCompatible(Activity activity) {
         Intent intent = activity.getIntent();
 
-        Uri referrer = (Uri)intent.getParcelableExtra("android.intent.extra.REFERRER");
+        Uri referrer = intent.getParcelableExtra(Intent.EXTRA_REFERRER);
         if (referrer != null) {
             return referrer;
         } else {
-            String referrerName = intent.getStringExtra("android.intent.extra.REFERRER_NAME");
+            String referrerName = intent.getStringExtra(Intent.EXTRA_REFERRER_NAME);
             if (referrerName != null) {
                 try {
                     return Uri.parse(referrerName);
@@ -167,15 +167,15 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
             if (intent.getData() != null) {
                 Uri uri = intent.getData();
                 SharedPrefsHelper prefsHelper = FenvalorSdk.getSharedPrefsHelper(FenvalorSdk.getInstance().getContext());
-                Boolean associate = prefsHelper.getBoolean("atAssociate");
+                Boolean associate = prefsHelper.getBoolean(SharedPrefsHelper.KEY_ASSOCIATE_UTM);
                 Map<String, String> UTM = Utils.getUTMMap(uri.getQuery(), associate);
                 String click_bc = Utils.getClickBeacon(uri.getQuery());
                 if (!UTM.isEmpty()) {
                     JSONObject utmJson = new JSONObject(UTM);
-                    prefsHelper.saveData("atUTM", utmJson.toString());
+                    prefsHelper.saveData(SharedPrefsHelper.KEY_UTM, utmJson.toString());
                 }
                 if (!TextUtils.isEmpty(click_bc)) {
-                    prefsHelper.saveData("atBeacon",click_bc);
+                    prefsHelper.saveData(SharedPrefsHelper.KEY_CLICK_BEACON, click_bc);
                 }
             }
         }
@@ -190,8 +190,7 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
 
         try {
             if (FenvalorSdk.getInstance().getTrackingScreenView()) {
-                ActivityInfo activityInfo = null;
-                activityInfo = pm.getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
+                ActivityInfo activityInfo = pm.getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
                 CharSequence screenLabel = activityInfo.loadLabel(pm);
                 String screenKey = activityInfo.name;
                 FenvalorTrackEvent trackEvent = new FenvalorTrackEvent(FenvalorTrackEvent.EVENT_SCREEN_VIEW);

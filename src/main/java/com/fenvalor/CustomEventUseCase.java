@@ -20,7 +20,7 @@ class CustomEventUseCase extends BaseUC {
 
     @SuppressLint("CheckResult")
     public void run(String eventName, HashMap<String, Object> properties) {
-        String token = sharedPrefsHelper.getString("PushToken");
+        String token = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_PUSH_TOKEN);
         if (token.length() > 0) {
             trackSubscription(networkRepository
                     .customEvent(eventName, properties)

@@ -318,7 +318,7 @@ public class FenvalorSdk {
     public void requestNotificationPermission() {
         Activity activity = ActivityLifecycleCallbacks.getCurrentActivity();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null) {
-            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
+            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, SaveTokenUseCase.PERMISSION_REQUEST_CODE);
         }
     }
 

@@ -108,13 +108,13 @@ public class FenvalorTrackEvent {
         propsId = (this.propsId != null) ? this.propsId: propsId;
         String uid = sdkInstance.getUid();
 
-        SharedPrefsHelper sharedPrefsHelper = FenvalorSdk.getSharedPrefsHelper(FenvalorSdk.getInstance().getContext());
-        String UTM = sharedPrefsHelper.getString("atUTM");
-        String session = sharedPrefsHelper.getString("atSession");
-        String beacon = sharedPrefsHelper.getString("atBeacon");
+        SharedPrefsHelper sharedPrefsHelper = FenvalorSdk.getSharedPrefsHelper(sdkInstance.getContext());
+        String UTM = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_UTM);
+        String session = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_SESSION_ID);
+        String beacon = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_CLICK_BEACON);
         String customerId = sdkInstance.getCustomerId();
         if (TextUtils.isEmpty(customerId)) {
-            customerId = sharedPrefsHelper.getString("atCustomerId");
+            customerId = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_CUSTOMER_ID);
         }
 
         Bundle objectBundle = this.objectProperties;
@@ -135,7 +135,7 @@ public class FenvalorTrackEvent {
             objectBundle.putBundle("users", userProperties);
         }
 
-        Bundle contextProperties = FenvalorSdk.getInstance().getTrackingContext();
+        Bundle contextProperties = sdkInstance.getTrackingContext();
 
         if (!TextUtils.isEmpty(UTM)) {
             Map<String, ?> UTMMap = Utils.convertJsonToHashMap(UTM);

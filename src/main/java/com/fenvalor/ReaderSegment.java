@@ -21,9 +21,7 @@ public class ReaderSegment {
     public ReaderSegment() {}
 
     public static ReaderSegment fromJson(JsonObject jsonObject) {
-        Gson gson = new Gson();
-        ReaderSegment readerSegment = gson.fromJson(jsonObject.toString(), ReaderSegment.class);
-        return readerSegment;
+        return new Gson().fromJson(jsonObject.toString(), ReaderSegment.class);
     }
 
     public String getCustomerId() {

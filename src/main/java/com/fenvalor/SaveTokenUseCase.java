@@ -7,19 +7,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Date;
 
-import retrofit2.HttpException;
-
 class SaveTokenUseCase extends BaseUC {
-    final int PERMISSION_REQUEST_CODE = 112;
+    static final int PERMISSION_REQUEST_CODE = 112;
     private static final Logger logger = Logger.with(FenvalorSdk.getInstance().getLogLevel());
     private String deviceId;
     private HelpersPackage hp;
-    private String event = "Identify => ";
+    private String identifyLogPrefix = "Identify => ";
     private Context ctx;
     private FenvalorSdk instance;
 
@@ -32,8 +29,8 @@ class SaveTokenUseCase extends BaseUC {
     }
 
     private void handleIdentifyResponse(JsonObject response) {
-        logger.debug(event + response.toString());
-        JsonObject data = (JsonObject) response.get("data");
+        logger.debug(identifyLogPrefix + response.toString());
+        JsonObject data = response.getAsJsonObject("data");
         JsonElement customerId = data.get("uid");
         FenvalorTrackEvent event = new FenvalorTrackEvent("app_push_subscribe");
         Bundle userPropertiesBundle = new Bundle();
@@ -50,43 +47,33 @@ class SaveTokenUseCase extends BaseUC {
 
         FenvalorSdk.getInstance().track(event);
 
-        sharedPrefsHelper.saveData("uidPushToken", customerId.getAsString());
-        Date date = new Date();
-        long time = date.getTime();
-        sharedPrefsHelper.saveData("PushTokenTime", time);
+        sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_UID_PUSH_TOKEN, customerId.getAsString());
+        sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_PROCESS_PUSH_TOKEN, new Date().getTime());
     }
 
     private static void logIdentifyError(Throwable throwable) {
-        String error = "Unable to fire event to CDP";
-        if (throwable instanceof HttpException) {
-            logger.error(throwable, error);
-        } else {
-            logger.error(throwable, error);
-        }
+        logger.error(throwable, "Unable to fire event to CDP");
     }
 
     public void identify(String token) {
-        final Disposable disposable = networkRepository.identify(token, this.deviceId, "fcm")
+        trackSubscription(networkRepository.identify(token, this.deviceId, "fcm")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleIdentifyResponse, SaveTokenUseCase::logIdentifyError);
-
-        trackSubscription(disposable);
+                .subscribe(this::handleIdentifyResponse, SaveTokenUseCase::logIdentifyError));
     }
 
     public void processToken(String token) {
-        String user = sharedPrefsHelper.getString("uidPushToken");
-        String oldToken = sharedPrefsHelper.getString("PushToken");
-        long timeSave = sharedPrefsHelper.getLong("PushTokenTime");
-        Date date = new Date();
-        long timeNow = date.getTime();
+        String user = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_UID_PUSH_TOKEN);
+        String oldToken = sharedPrefsHelper.getString(SharedPrefsHelper.KEY_PUSH_TOKEN);
+        long timeSave = sharedPrefsHelper.getLong(SharedPrefsHelper.KEY_PROCESS_PUSH_TOKEN);
+        long timeNow = new Date().getTime();
         if (!user.equals("") && !oldToken.equals("") && oldToken.equals(token) && timeNow < (timeSave + 5 * 60 * 1000)) {
             logger.debug("uid exist, don't need to fetch new uid");
             logger.debug("uid: " + user);
             logger.debug("Token: " + token);
         } else {
             identify(token);
-            sharedPrefsHelper.saveData("PushToken", token);
+            sharedPrefsHelper.saveData(SharedPrefsHelper.KEY_PUSH_TOKEN, token);
             logger.debug("Push token persisted\n" + token);
         }
     }

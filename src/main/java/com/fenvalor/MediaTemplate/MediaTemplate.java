@@ -38,7 +38,7 @@ public class MediaTemplate {
         IBinder windowToken = activity.getWindow().getDecorView().getApplicationWindowToken();
         boolean hasWindowToken = windowToken != null;
     
-        if (Build.VERSION.SDK_INT < 23) return hasWindowToken;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return hasWindowToken;
     
         boolean hasInsets = activity.getWindow().getDecorView().getRootWindowInsets() != null;
     
