@@ -225,8 +225,8 @@ public class Frequency {
     private void updateFreq(JsonObject freqCache, String key, String storageKey, int id, String event, JsonObject freqCappingSetup) {
         if (freqCappingSetup == null || !freqCappingSetup.has("timeUnit")) return;
 
-        JsonObject freqCacheB = freqCache.getAsJsonObject(key);
-        JsonObject item = freqCacheB.has(String.valueOf(id)) ? freqCacheB.getAsJsonObject(String.valueOf(id)) : new JsonObject();
+        JsonObject keyCache = freqCache.getAsJsonObject(key);
+        JsonObject item = keyCache.has(String.valueOf(id)) ? keyCache.getAsJsonObject(String.valueOf(id)) : new JsonObject();
 
         int countData = item.has(event) ? item.get(event).getAsInt() + 1 : 1;
 
@@ -244,16 +244,16 @@ public class Frequency {
             timeUnit = freqCappingSetup.get("timeUnit").getAsString();
         }
         
-        long getTimeExpired = getTimeExpire(timeUnit, timeValue, unitValue);
+        long newTimeExpire = getTimeExpire(timeUnit, timeValue, unitValue);
 
         // Keep the expiry of an existing counter window
-        long timeExpireProcess = item.has("timeExpire") ? item.get("timeExpire").getAsLong() : getTimeExpired;
+        long timeExpireProcess = item.has("timeExpire") ? item.get("timeExpire").getAsLong() : newTimeExpire;
 
         item.addProperty(event, countData);
         item.addProperty("timeExpire", timeExpireProcess);
 
-        freqCacheB.add(String.valueOf(id), item);
-        sharedPrefsHelper.saveData(storageKey, freqCacheB.toString());
+        keyCache.add(String.valueOf(id), item);
+        sharedPrefsHelper.saveData(storageKey, keyCache.toString());
     }
 
     public boolean checkFrequencyTemplate(JsonObject jsonData) {

@@ -117,7 +117,7 @@ public class WebviewPopupWindow {
                 if (frequencyCapping != null
                         || destinationFrequencyCapping != null
                         || zoneFrequencyCapping != null) {
-                    frequency.processIncreaseFreq(storyId, destinationId, zoneId, "impression", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                    frequency.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_IMPRESSION, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                 }
             }
 
@@ -370,12 +370,10 @@ public class WebviewPopupWindow {
                                 String finalFloatingbarPosition = floatingBarPosition;
                                 float finalBottom1 = bottomHeightRender;
                                 float finalHeightScreen = heightScreen;
-                                float finalHeightTemplate1 = finalHeightTemplate;
                                 float finalTop1 = topHeightRender;
                                 float finalLeft1 = leftRender;
                                 FenvalorSdk.logger.debug("finalHeightTemplate %s", finalHeightTemplate);
                                 FenvalorSdk.logger.debug("heightScreen %s", heightScreen);
-                                String finalDisplayArea = displayArea;
                                 OSUtils.runOnMainUIThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -390,11 +388,11 @@ public class WebviewPopupWindow {
                                         if (templateType.equals("floating_bar")) {
                                             int xPopup = (int) finalLeft1;
                                             if (finalFloatingbarPosition.equals("bottom")) {
-                                                if (TextUtils.equals(finalDisplayArea , "safe-area"))
-                                                    WebviewPopupWindow.this.popupWindow.update(xPopup, (int) (finalHeightScreen - finalBottom1 - finalHeightTemplate1 + statusBarHeight), -1, -1);
-                                                else  WebviewPopupWindow.this.popupWindow.update(xPopup, (int) (finalHeightScreen - finalBottom1 - finalHeightTemplate1), -1, -1);
+                                                if (TextUtils.equals(displayArea, "safe-area"))
+                                                    WebviewPopupWindow.this.popupWindow.update(xPopup, (int) (finalHeightScreen - finalBottom1 - finalHeightTemplate + statusBarHeight), -1, -1);
+                                                else  WebviewPopupWindow.this.popupWindow.update(xPopup, (int) (finalHeightScreen - finalBottom1 - finalHeightTemplate), -1, -1);
                                             } else {
-                                                if (TextUtils.equals(finalDisplayArea , "safe-area"))
+                                                if (TextUtils.equals(displayArea, "safe-area"))
                                                 WebviewPopupWindow.this.popupWindow.update(xPopup, (int) (finalTop1 + statusBarHeight), -1, -1);
                                                 else WebviewPopupWindow.this.popupWindow.update(xPopup, (int) finalTop1, -1, -1);
                                             }
@@ -403,7 +401,7 @@ public class WebviewPopupWindow {
                                             int xPopup = (int) (widthScreen - finalWidthTemplateRender) / 2;
                                             int yPopup =  (int) (finalHeightScreen - finalHeightTemplateRender) / 2;
 
-                                            if (TextUtils.equals(finalDisplayArea , "safe-area")) {
+                                            if (TextUtils.equals(displayArea, "safe-area")) {
                                                 WebviewPopupWindow.this.popupWindow.update(Math.max(xPopup, 0), Math.max(yPopup + statusBarHeight, 0), -1, -1);
                                             } else {
                                                 WebviewPopupWindow.this.popupWindow.update(Math.max(xPopup, 0), Math.max(yPopup, 0), -1, -1);
@@ -481,7 +479,7 @@ public class WebviewPopupWindow {
                 if (frequencyCapping != null
                         || destinationFrequencyCapping != null
                         || zoneFrequencyCapping != null) {
-                    frequency.processIncreaseFreq(storyId, destinationId, zoneId, "impression", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                    frequency.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_IMPRESSION, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                 }
             }
 
@@ -553,7 +551,7 @@ public class WebviewPopupWindow {
                         if (frequencyCapping != null
                                 || destinationFrequencyCapping != null
                                 || zoneFrequencyCapping != null) {
-                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, "submit_optin", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_SUBMIT, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         break;
                     case EVENT_CODE_MODE_ACTION_REDIRECT:
@@ -563,7 +561,7 @@ public class WebviewPopupWindow {
                         if (frequencyCapping != null
                                 || destinationFrequencyCapping != null
                                 || zoneFrequencyCapping != null) {
-                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, "click", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_CLICK, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         if (!TextUtils.isEmpty(trackLink)) {
                             FenvalorSdk.handleTrackingUrl(trackLink.replace("resp_type=pixel", "resp_type=json"));
@@ -769,10 +767,10 @@ public class WebviewPopupWindow {
                                 topHeightRender = (int) (top * heightScreen / 100);
                             }
 
-                            int byId = (int) WebviewPopupWindow.this.context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+                            int byId = WebviewPopupWindow.this.context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
                             int statusBarHeight = 0;
                             if (byId > 0) {
-                                statusBarHeight = (int) WebviewPopupWindow.this.context.getResources().getDimensionPixelSize(byId);
+                                statusBarHeight = WebviewPopupWindow.this.context.getResources().getDimensionPixelSize(byId);
                             }
 
                             int finalStatusBarHeight = statusBarHeight;
@@ -891,7 +889,7 @@ public class WebviewPopupWindow {
                         if (frequencyCapping != null
                                 || destinationFrequencyCapping != null
                                 || zoneFrequencyCapping != null) {
-                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, "click", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_CLICK, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         if (!TextUtils.isEmpty(trackingUrl)) {
                             FenvalorSdk.handleTrackingUrl(trackingUrl.replace("resp_type=pixel", "resp_type=json"));
@@ -912,7 +910,7 @@ public class WebviewPopupWindow {
                         if (frequencyCapping != null
                                 || destinationFrequencyCapping != null
                                 || zoneFrequencyCapping != null) {
-                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, "submit_optin", frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
+                            frequency.processIncreaseFreq(storyId, destinationId, zoneId, Frequency.KEY_SUBMIT, frequencyCapping, destinationFrequencyCapping, zoneFrequencyCapping);
                         }
                         break;
                 }
