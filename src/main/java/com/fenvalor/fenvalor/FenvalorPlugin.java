@@ -8,7 +8,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,7 +27,6 @@ import com.fenvalor.AppInbox.OnNewMessageCallback;
 import com.fenvalor.MediaJson;
 import com.fenvalor.ReaderSegment;
 import com.fenvalor.Utils;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import org.json.JSONException;
 public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallHandler {
     private MethodChannel channel;
     private Context context;
-    private Activity activity;
 
     private Bundle convertMapToBundle(Map<String, Object> map) {
         Bundle bundle = new Bundle();
@@ -149,14 +146,11 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
         Map<String, Object> itemJson = new HashMap<>();
         itemJson.put("catalogId", item.getCatalogId());
         itemJson.put("catalogName", item.getCatalogName());
-        String converJson = Utils.convertHashMapToJson(itemJson);
-        return converJson;
+        return Utils.convertHashMapToJson(itemJson);
     }
 
     private String toJsonStringMediaJson(MediaJson item) {
-        Gson gson = new GsonBuilder().create();
-        String converJson = gson.toJson(item);
-        return converJson;
+        return new GsonBuilder().create().toJson(item);
     }
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
@@ -208,7 +202,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
 
                     ArrayList<Bundle> listBundle = new ArrayList<>();
                     // check nullablity to prevent exception
-                    if (items != null && items instanceof ArrayList<?>) {
+                    if (items instanceof ArrayList<?>) {
                         ArrayList<?> genericList = (ArrayList<?>) items;
                         if (!genericList.isEmpty() && genericList.get(0) instanceof Map<?, ?>) {
                             for (Map<String, Object> item : ((ArrayList<Map<String, Object>>) genericList)) {
@@ -280,8 +274,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
                             try {
                                 listJson.add(toJsonInboxItem(item));
                             } catch (JSONException e) {
-                                ArrayList<Map<String, String>> listJson2 = new ArrayList<>();
-                                result.success(listJson2);
+                                result.success(new ArrayList<Map<String, String>>());
                                 return;
                             }
                         }
@@ -426,8 +419,8 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
             case "trackScreen": {
                 String name = call.argument("name");
                 String title = call.argument("title");
-                String url = call.argument("type");
-                FenvalorSdk.getInstance().trackingScreen(name, title, url);
+                String type = call.argument("type");
+                FenvalorSdk.getInstance().trackingScreen(name, title, type);
                 break;
             }
             case "requestNotificationPermission": {
@@ -508,7 +501,7 @@ public class FenvalorPlugin implements ActivityAware, FlutterPlugin, MethodCallH
 
                     ArrayList<Bundle> listBundle = new ArrayList<>();
                     // check nullablity to prevent exception
-                    if (items != null && items instanceof ArrayList<?>) {
+                    if (items instanceof ArrayList<?>) {
                         ArrayList<?> genericList = (ArrayList<?>) items;
                         if (!genericList.isEmpty() && genericList.get(0) instanceof Map<?, ?>) {
                             for (Map<String, Object> item : ((ArrayList<Map<String, Object>>) genericList)) {
