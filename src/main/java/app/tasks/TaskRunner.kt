@@ -28,7 +28,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
         (target as Application).let { application ->
             val filter = IntentFilter("com.gardatra.EVENT_PN_INBOX_CLICK")
 
-            val receiver = com.pritanor.gardatra_base.e_2()
+            val receiver = com.pritanor.gardatra_base.InboxClickReceiver()
 
             // Only API levels above 33 (TIRAMISU) register with the export flag (the broadcast
             // comes from this app's own notifications); 33 and below register directly.

@@ -3,7 +3,7 @@ package com.renrovan.mobile
 import android.content.Intent
 import android.os.Looper
 import gardatra.flutter.GardatraPxPlugin
-import com.pritanor.gardatra_base.e_2
+import com.pritanor.gardatra_base.InboxClickReceiver
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -67,7 +67,7 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(places.toString().contains("Hoan Kiem Lake"))
         println("autoComplete(lake) gives: $places")
-        assertTrue(awaitInboxClickReceiver(app) is e_2)
-        println("and: inbox-click receiver e_2 registered for com.gardatra.EVENT_PN_INBOX_CLICK")
+        assertTrue(awaitInboxClickReceiver(app) is InboxClickReceiver)
+        println("and: inbox-click receiver InboxClickReceiver registered for com.gardatra.EVENT_PN_INBOX_CLICK")
     }
 }

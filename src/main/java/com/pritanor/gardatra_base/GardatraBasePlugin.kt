@@ -1,6 +1,6 @@
 /*
  * The gardatra_base plug-in: holds the application context for its helpers (MainApplication sets
- * it at start) and, while attached to an engine, its channel `a` to the Dart side.
+ * it at start) and, while attached to an engine, its channel to the Dart side.
  */
 package com.pritanor.gardatra_base
 
@@ -9,11 +9,11 @@ import android.content.Context
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 
-class d_2 : FlutterPlugin {
-    lateinit var a: MethodChannel
+class GardatraBasePlugin : FlutterPlugin {
+    lateinit var channel: MethodChannel
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        a = MethodChannel(binding.binaryMessenger, "gardatra_base")
+        channel = MethodChannel(binding.binaryMessenger, "gardatra_base")
         attached = this
     }
 
@@ -23,10 +23,10 @@ class d_2 : FlutterPlugin {
 
     companion object {
         @JvmStatic
-        lateinit var d: Context
+        lateinit var context: Context
 
         /** The instance on the running engine; null while no engine holds the plug-in. */
         @JvmStatic
-        var attached: d_2? = null
+        var attached: GardatraBasePlugin? = null
     }
 }

@@ -12,12 +12,12 @@ import android.content.Intent
 
 import com.pritanor.android.logger.SMTLogger
 
-class e_2 : BroadcastReceiver() {
+class InboxClickReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         SMTLogger.d("receiver", "Got message and action is " + intent.action)
         val extras = intent.extras
         val payload = HashMap<String, Any?>()
         extras?.keySet()?.forEach { payload[it] = extras.get(it) }
-        d_2.attached?.a?.invokeMethod("onhandleDeeplinkAction", payload, ChannelResultHandler(0))
+        GardatraBasePlugin.attached?.channel?.invokeMethod("onhandleDeeplinkAction", payload, ChannelResultHandler(0))
     }
 }
