@@ -172,10 +172,10 @@ class PxflutterAdapter(private val flutterChannel: MethodChannel) : MethodCallHa
                 }
             }
             "setUserId" -> {
-                val deviceId = call.arguments as String?
+                val userId = call.arguments as String?
 
-                if (appContext != null && !deviceId.isNullOrBlank()) {
-                    Hansel.getUser().setUserId(deviceId)
+                if (appContext != null && !userId.isNullOrBlank()) {
+                    Hansel.getUser().setUserId(userId)
                 }
             }
             "setScreenName" -> {

@@ -72,7 +72,6 @@ internal class SMTRecyclerSwipeController(private val swipeActions: SMTSwipeCont
         itemView.translationY = dY;
 
         try {
-            val itemView = viewHolder.itemView
             val iconMargin = 30
             // The icon is centered vertically, 30 px in from the row's right edge. For example,
             // with top 100, height 200, right 1080 and a 48×48 icon, the bounds are left 1002, top
