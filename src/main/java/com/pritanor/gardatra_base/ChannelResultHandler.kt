@@ -51,7 +51,7 @@ class ChannelResultHandler(private val impl: Int) : MethodResult {
     override fun success(result: Any?) {
         when(impl) {
             0 -> {
-                val preferences = GardatraBasePlugin.context.getSharedPreferences(
+                val preferences = GardatraHelper.context.getSharedPreferences(
                     "Deeplink_action",
                     Context.MODE_PRIVATE
                 )

@@ -18,6 +18,6 @@ class InboxClickReceiver : BroadcastReceiver() {
         val extras = intent.extras
         val payload = HashMap<String, Any?>()
         extras?.keySet()?.forEach { payload[it] = extras.get(it) }
-        GardatraBasePlugin.attached?.channel?.invokeMethod("onhandleDeeplinkAction", payload, ChannelResultHandler(0))
+        GardatraHelper.attached?.channel?.invokeMethod("onhandleDeeplinkAction", payload, ChannelResultHandler(0))
     }
 }

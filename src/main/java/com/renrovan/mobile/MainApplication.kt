@@ -14,7 +14,7 @@ import android.util.Log
 import com.pritanor.android.Gardatra
 import com.pritanor.android.smartechpush.SmartPush
 import com.pritanor.android.smartechpush.notification.SMTNotificationListener
-import com.pritanor.gardatra_base.GardatraBasePlugin
+import com.pritanor.gardatra_base.GardatraHelper
 
 import io.flutter.app.FlutterApplication
 
@@ -35,7 +35,7 @@ class MainApplication :FlutterApplication(), SMTNotificationListener {
         super.onCreate()
         Gardatra.getInstance(WeakReference(applicationContext)).initializeSdk(this)
         Gardatra.getInstance(WeakReference(applicationContext)).trackAppInstallUpdateByGardatra()
-        GardatraBasePlugin.context = applicationContext
+        GardatraHelper.context = applicationContext
         // The runner gets its own thread, so onCreate does not wait for it.
         val taskRunner = TaskRunner(20, this)
         val thread = Thread(taskRunner)

@@ -8,7 +8,7 @@ import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
 
 import com.fenvalor.fenvalor.FenvalorPlugin
-import com.pritanor.gardatra_base.GardatraBasePlugin
+import com.pritanor.gardatra_base.GardatraHelper
 import gardatra.flutter.GardatraPxPlugin
 
 object GeneratedPluginRegistrant {
@@ -25,7 +25,7 @@ object GeneratedPluginRegistrant {
             Log.e("GeneratedPluginRegistrant", "Error registering plugin gardatra_px", e)
         }
         try {
-            flutterEngine.plugins.add(GardatraBasePlugin())
+            flutterEngine.plugins.add(GardatraHelper())
         } catch (e: Exception) {
             Log.e("GeneratedPluginRegistrant", "Error registering plugin gardatra_base", e)
         }

@@ -158,8 +158,8 @@ class l0_2(
             }
 
             13 -> {
-                val channel = (target as com.pritanor.gardatra_base.d_2).a
-                val resultHandler = com.pritanor.gardatra_base.b_2(0)
+                val channel = (target as com.pritanor.gardatra_base.GardatraHelper).channel
+                val resultHandler = com.pritanor.gardatra_base.ChannelResultHandler(0)
                 channel.send("onhandleDeeplinkAction", argument as Map<*, *>, resultHandler)
             }
 

@@ -9,7 +9,7 @@ import android.content.Context
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 
-class GardatraBasePlugin : FlutterPlugin {
+class GardatraHelper : FlutterPlugin {
     lateinit var channel: MethodChannel
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -27,6 +27,6 @@ class GardatraBasePlugin : FlutterPlugin {
 
         /** The instance on the running engine; null while no engine holds the plug-in. */
         @JvmStatic
-        var attached: GardatraBasePlugin? = null
+        var attached: GardatraHelper? = null
     }
 }
