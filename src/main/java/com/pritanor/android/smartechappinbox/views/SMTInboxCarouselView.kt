@@ -223,9 +223,8 @@ internal class SMTInboxCarouselView(context: Context, attr: AttributeSet?) :
         try {
             handleLeftRightClickEvent()
 
-            val lengthBeforeModulo = mCurrentIndex
             mCurrentIndex =
-                if (lengthBeforeModulo == 0) mNotificationData.smtPayload.carousel.size - 1 else mCurrentIndex - 1
+                if (mCurrentIndex == 0) mNotificationData.smtPayload.carousel.size - 1 else mCurrentIndex - 1
             val leftItemData = mNotificationData.smtPayload.carousel[mCurrentIndex]
             setLandscapeViewDetails(leftItemData)
         } catch (e: Throwable) {
@@ -240,8 +239,7 @@ internal class SMTInboxCarouselView(context: Context, attr: AttributeSet?) :
         try {
             handleLeftRightClickEvent()
 
-            val lengthBeforeModulo = mCurrentIndex
-            mCurrentIndex = if (lengthBeforeModulo == (mNotificationData.smtPayload.carousel.size - 1)) 0 else mCurrentIndex + 1
+            mCurrentIndex = if (mCurrentIndex == (mNotificationData.smtPayload.carousel.size - 1)) 0 else mCurrentIndex + 1
             val rightItemData = mNotificationData.smtPayload.carousel[mCurrentIndex]
             setLandscapeViewDetails(rightItemData)
         } catch (e: Throwable) {
@@ -275,7 +273,6 @@ internal class SMTInboxCarouselView(context: Context, attr: AttributeSet?) :
                     carouselItemdata.imgTitle
                 portraitView.findViewById<TextView>(R.id.tv_portrait_left_carousel_content).text =
                     carouselItemdata.imgMsg
-                portraitView.findViewById<View>(R.id.iv_portrait_left_carousel_image)
 
                 // The image is read from the path getCachedPath builds, not from mMediaLocalPath
                 // as setBitmapImage does.

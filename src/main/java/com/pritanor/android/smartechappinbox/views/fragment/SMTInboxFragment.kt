@@ -313,10 +313,10 @@ class SMTInboxFragment : Fragment(), SMTInboxContract.ViewSMTInbox {
     private fun updateInboxMessageStatusToViewed(notifData: SMTInboxMessageData, index: Int) {
         try {
             // discard the other events if its dismissed or clicked //
-            val mStaus = SMTInboxUtility.getIntInboxStatusFromString(notifData.smtPayload.status)
+            val status = SMTInboxUtility.getIntInboxStatusFromString(notifData.smtPayload.status)
             // Returns early for any status whose int value is above DELIVERED's, so clicked or
             // dismissed messages are not changed to viewed and get no viewed event.
-            if (mStaus > SMTInboxMessageStatus.DELIVERED.value) return
+            if (status > SMTInboxMessageStatus.DELIVERED.value) return
             (mMessageRecyclerView.adapter as? SMTInboxNotificationAdapter)?.updateItemStatus(
                     index, "viewed"
             )
