@@ -125,7 +125,7 @@ public class FileManager {
 
             bitmapToSave.recycle();
         } catch (Throwable t) {
-            new File(basePath + FILE_PATH_SEPARATOR + directory + FILE_PATH_SEPARATOR + filename).delete();
+            new File(getPathForFile(directory, filename)).delete();
         } finally {
             try {
                 if (fileOutputStream != null) {
